@@ -1,0 +1,21 @@
+/*
+ * Pointer handler that turns a long press into a success haptic and the server settings sheet.
+ */
+package com.belnelix.app.feature
+
+import androidx.compose.foundation.gestures.awaitFirstDown
+import androidx.compose.foundation.gestures.waitForUpOrCancellation
+import androidx.compose.ui.input.pointer.AwaitPointerEventScope
+import com.belnelix.app.core.Haptics
+import com.belnelix.app.ui.OverlayController
+
+// A press held for 1.5 s without release opens the server settings sheet.
+suspend fun AwaitPointerEventScope.loginTap(haptics: Haptics, overlays: OverlayController) {
+    awaitFirstDown(requireUnconsumed = false)
+    // Null comes from the 1500 ms timeout or from a cancelled gesture; a release in time returns
+    // the up change and shows nothing.
+    if (withTimeoutOrNull(1500) { waitForUpOrCancellation() } == null) {
+        haptics.success()
+        overlays.sheet { ServerSettingsSheet() }
+    }
+}

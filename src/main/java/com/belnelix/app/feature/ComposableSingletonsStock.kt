@@ -1,0 +1,11 @@
+/*
+ * Renders ManualBarcodeSheet, passing it the caller's dismiss callback unchanged.
+ */
+package com.belnelix.app.feature
+
+import androidx.compose.runtime.Composable
+
+internal val `stockDismissLambda`: @Composable ((() -> Unit)) -> Unit =
+    { dismiss ->
+        ManualBarcodeSheet(dismiss)
+    }

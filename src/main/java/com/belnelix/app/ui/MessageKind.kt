@@ -1,0 +1,6 @@
+/*
+ * The three kinds a message can be: error, info or success.
+ */
+package com.belnelix.app.ui
+
+enum class MessageKind { Error, Info, Success }
