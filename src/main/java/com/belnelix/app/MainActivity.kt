@@ -42,7 +42,7 @@ class MainActivity : ComponentActivity() {
         enableEdgeToEdge()
         super.onCreate(savedInstanceState)
         val graph = AppGraph.ensure(this)
-        graph.push.setPermissionRequester { requestNotificationPermission() }
+        graph.push.permissionRequester = { requestNotificationPermission() }
         handleIntent(intent)
         setContent { RootScreen(graph) }
     }
@@ -56,7 +56,7 @@ class MainActivity : ComponentActivity() {
         val graph = AppGraph.ensure(this)
         // On a recreation such as a rotation, the requester stays installed until the new
         // instance's onCreate replaces it.
-        if (isFinishing) graph.push.setPermissionRequester(null)
+        if (isFinishing) graph.push.permissionRequester = null
         super.onDestroy()
     }
 

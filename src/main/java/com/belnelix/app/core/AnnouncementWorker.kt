@@ -45,7 +45,7 @@ class AnnouncementWorker(context: Context, params: WorkerParameters) :
                 .takeLast(5)
                 .forEach { a ->
                     val title = if (a.isImportant) "Önemli: ${a.title}" else a.title
-                    Notifications.showAnnouncement(ctx, a.id, title, Regex("").replace(a.body, " ").take(180))
+                    Notifications.showAnnouncement(ctx, a.id, title, Regex("\\s+").replace(a.body, " ").take(180))
                 }
 
             if (maxId > lastSeen) Prefs.lastNotifiedAnnouncementId = maxId

@@ -29,6 +29,7 @@ import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import kotlinx.serialization.SerializationException
+import kotlinx.serialization.decodeFromString
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 
@@ -134,7 +135,7 @@ class PushManager(
         // Register with the server. Failures are swallowed; updateWorker() still runs at the end.
         try {
             val data = api.send(
-                "POST", "/me/device",
+                "POST", "/me/device", query = emptyMap(),
                 body = buildJsonObject {
                     put("platform", "android")
                     put("installationId", Prefs.installationId)
@@ -166,7 +167,7 @@ class PushManager(
         if (api.token == null) return
         // Best-effort: failures are ignored.
         try {
-            val data = api.send("DELETE", "/me/device", body = buildJsonObject {
+            val data = api.send("DELETE", "/me/device", query = emptyMap(), body = buildJsonObject {
                 put("installationId", Prefs.installationId)
             })
             try {
@@ -195,7 +196,7 @@ class PushManager(
     }
 
     /** Applies a Firebase config; re-registers when it changed and the user is signed in. */
-    fun applyFirebase(config: FirebaseConfig) {
+    fun applyFirebase(config: FirebaseConfig?) {
         val changed = FirebaseBootstrap.apply(context, config)
         // Re-registers only when signed in. uploadRegistration additionally requires isActive.
         if (changed && api.token != null) scope.launch { uploadRegistration() }

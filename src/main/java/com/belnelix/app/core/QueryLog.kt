@@ -24,7 +24,7 @@ data class QueryLog(
     /**
      * Recomputed from createdAt on every read; nothing is cached.
      */
-    val createdInstant: Instant get() = toInstant(createdAt)
+    val createdInstant: Instant get() = createdAt.toInstant()
     /**
      * Exact match only, so "Search" gives false.
      */

@@ -7,7 +7,7 @@ package com.belnelix.app.feature
 import androidx.compose.runtime.MutableState
 
 import com.belnelix.app.core.SessionStore
-import com.belnelix.app.core.getUserMessage
+import com.belnelix.app.core.userMessage
 
 import java.util.concurrent.CancellationException
 
@@ -21,7 +21,7 @@ internal suspend fun runAcceptConsent(session: SessionStore, errorMessage: Mutab
     } catch (error: Exception) {
         // Other failures are turned into text, so execution still reaches the line that resets
         // isLoading.
-        errorMessage.value = error.getUserMessage()
+        errorMessage.value = error.userMessage
     }
     isLoading.value = false
 }

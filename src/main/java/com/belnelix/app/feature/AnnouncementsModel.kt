@@ -13,7 +13,7 @@ import com.belnelix.app.core.Announcement
 import com.belnelix.app.core.AnnouncementList
 import com.belnelix.app.core.ApiClient
 import com.belnelix.app.core.ApiException
-import com.belnelix.app.core.getUserMessage
+import com.belnelix.app.core.userMessage
 import com.belnelix.app.core.isUnauthorized
 
 import java.util.concurrent.CancellationException
@@ -74,7 +74,7 @@ class AnnouncementsModel {
         } catch (e: Exception) {
             // Unauthorized failures leave errorMessage as it was, whether an older message or
             // null.
-            if (!e.isUnauthorized()) errorMessage = e.getUserMessage()
+            if (!e.isUnauthorized) errorMessage = e.userMessage
         } finally {
             // Runs on success, failure and cancellation, so no outcome leaves later loads blocked.
             isLoading = false
@@ -84,11 +84,11 @@ class AnnouncementsModel {
     /** Marca un item local como leído. */
     fun setRead(id: Int) {
         // An id not in the list leaves every item unchanged, though a new list is still assigned.
-        items = items.map { if (it.id == id) it.copy(read = true) else it }
+        items = items.map { if (it.id == id) it.copy(isRead = true) else it }
     }
 
     /** Marca todos los items locales como leídos. */
     fun setAllRead() {
-        items = items.map { it.copy(read = true) }
+        items = items.map { it.copy(isRead = true) }
     }
 }

@@ -12,5 +12,5 @@ internal suspend fun authorizePush(push: PushManager, pushPromptDismissed: Mutab
     push.requestAuthorization()
     // Runs only if requestAuthorization returns normally; a throw leaves both flags unchanged.
     pushPromptDismissed.value = true
-    Prefs.setPushPromptDismissed(dismissed = true)
+    Prefs.pushPromptDismissed = true
 }

@@ -18,7 +18,7 @@ import com.belnelix.app.core.Fmt
 import com.belnelix.app.core.QueryLog
 import com.belnelix.app.core.QueryLogPage
 import com.belnelix.app.core.QuerySummary
-import com.belnelix.app.core.getUserMessage
+import com.belnelix.app.core.userMessage
 import com.belnelix.app.core.isUnauthorized
 
 import java.time.LocalDate

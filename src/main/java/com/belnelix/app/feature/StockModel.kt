@@ -17,7 +17,7 @@ import com.belnelix.app.core.Product
 import com.belnelix.app.core.QueryLog
 import com.belnelix.app.core.QueryLogPage
 import com.belnelix.app.core.SearchResponse
-import com.belnelix.app.core.getUserMessage
+import com.belnelix.app.core.userMessage
 
 import java.util.concurrent.CancellationException
 
@@ -110,7 +110,7 @@ class StockModel {
         } catch (error: CancellationException) {
             throw error
         } catch (error: Exception) {
-            searchError = error.getUserMessage()
+            searchError = error.userMessage
             results = emptyList(); total = 0
         }
         isSearchLoading = false
