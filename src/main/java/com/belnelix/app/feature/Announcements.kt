@@ -38,6 +38,7 @@ import com.belnelix.app.ui.AppIcon
 import com.belnelix.app.ui.AppType
 import com.belnelix.app.ui.CloseAction
 import com.belnelix.app.ui.ErrorStateView
+import com.belnelix.app.ui.EmptyStateView
 import com.belnelix.app.ui.IconTile
 import com.belnelix.app.ui.Palette
 import com.belnelix.app.ui.ScreenScaffold
@@ -56,7 +57,7 @@ import kotlinx.coroutines.launch
  */
 @Composable
 fun AnnouncementCard(announcement: Announcement, modifier: Modifier = Modifier) {
-    Row(modifier.card(radius = 14.dp)) {
+    Row(modifier.card(padding = 14.dp)) {
         val icon = if (announcement.isImportant) R.drawable.ic_message_square_warning else R.drawable.ic_megaphone
         val tint = if (announcement.isImportant) Palette.bad else Palette.accent
         val background = if (announcement.isImportant) Palette.badSoft else Palette.accentSoft
@@ -134,9 +135,9 @@ fun AnnouncementCard(announcement: Announcement, modifier: Modifier = Modifier) 
 
 @Composable
 fun AnnouncementsScreen(onBack: () -> Unit) {
-    val graph = localGraph.current
+    val graph = LocalGraph.current
     val home = graph.home
-    val model = localMainModels.current.announcements
+    val model = LocalMainModels.current.announcements
     val overlays = localOverlays.current
     val scope = rememberCoroutineScope()
 
@@ -152,7 +153,7 @@ fun AnnouncementsScreen(onBack: () -> Unit) {
         onBack = onBack,
         backLabel = "Geri",
         onRefresh = { model.load(graph.api) },
-        contentPadding = 10.dp,
+        spacing = 10.dp,
         actions = {
             if (hasUnread) {
                 TextAction(
@@ -162,7 +163,7 @@ fun AnnouncementsScreen(onBack: () -> Unit) {
                     // The local model is updated synchronously, so cards restyle at once, before
                     // the home call launched in the coroutine finishes.
                     model.setAllRead()
-                    scope.launch { home.markAllAnnouncementsRead() }
+                    scope.launch { home.markAllRead() }
                 }
             }
         },
@@ -175,7 +176,7 @@ fun AnnouncementsScreen(onBack: () -> Unit) {
             item {
                 ErrorStateView(
                     message = error,
-                    modifier = Modifier.card(radius = 8.dp),
+                    modifier = Modifier.card(padding = 8.dp),
                     onRetry = { scope.launch { model.load(graph.api) } },
                 )
             }
@@ -184,7 +185,14 @@ fun AnnouncementsScreen(onBack: () -> Unit) {
             // has not yet finished a load.
             item { LoadingStateView() }
         } else if (model.items.isEmpty()) {
-            item { EmptyStateView(modifier = Modifier.padding(vertical = 42.dp)) }
+            item {
+                EmptyStateView(
+                    icon = R.drawable.ic_megaphone,
+                    title = "Duyuru yok",
+                    message = "Yönetici bir duyuru paylaştığında burada görünür.",
+                    modifier = Modifier.padding(vertical = 42.dp),
+                )
+            }
         } else {
             // Keys are announcement ids, which must be unique within the list because lazy list
             // keys may not repeat. Stable keys keep each card's identity across reloads.
@@ -193,10 +201,10 @@ fun AnnouncementsScreen(onBack: () -> Unit) {
                 AnnouncementCard(
                     announcement = announcement,
                     modifier = Modifier.pressable {
-                        // The sheet receives a lambda that launches home.refresh(). The content
+                        // The sheet receives a lambda that launches home.load(force = true). The content
                         // gets the sheet's dismiss callback as onClose. The onRead callback flips
                         // only this announcement's read flag in the screen's model.
-                        overlays.sheet({ scope.launch { home.refresh() } }) { dismiss ->
+                        overlays.sheet({ scope.launch { home.load(force = true) } }) { dismiss ->
                             AnnouncementDetailSheet(
                                 announcement = announcement,
                                 onRead = { model.setRead(announcement.id) },
@@ -221,7 +229,7 @@ fun AnnouncementDetailSheet(
     onRead: () -> Unit = {},
     onClose: () -> Unit,
 ) {
-    val graph = localGraph.current
+    val graph = LocalGraph.current
     // The company name comes from the session's remote config. When the config, company or name is
     // null, a fixed literal is used.
     val company = graph.session.remoteConfig?.company?.name ?: "Acme Telecom"
@@ -237,8 +245,8 @@ fun AnnouncementDetailSheet(
     ScreenScaffold(
         title = "Duyuru",
         largeTitle = false,
-        contentPadding = 16.dp,
-        actions = { CloseAction(onClose = onClose) },
+        spacing = 16.dp,
+        actions = { CloseAction(onClick = onClose) },
     ) {
         item {
             FlowRow(
@@ -283,7 +291,7 @@ fun AnnouncementDetailSheet(
         item { sheetDivider() }
         item {
             Row(verticalAlignment = Alignment.CenterVertically) {
-                AppIcon(R.drawable.ic_building_2, tint = Palette.textTertiary, iconSize = 13.dp)
+                AppIcon(R.drawable.ic_building_2, tint = Palette.textTertiary, size = 13.dp)
                 Spacer(modifier = Modifier.width(6.dp))
                 Text(
                     "$company yönetimi tarafından paylaşıldı",

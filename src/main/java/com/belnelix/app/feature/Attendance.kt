@@ -89,8 +89,8 @@ fun AttendanceScreen() {
                     model.apply(result)
                     home.invalidate()
                     graph.scope.launch {
-                        model.reload(graph.api)
-                        home.refresh(graph.api)
+                        model.load(graph.api)
+                        home.load(force = true)
                     }
                 },
             )
@@ -98,7 +98,7 @@ fun AttendanceScreen() {
     }
 
     // Keyed on Unit, so it runs each time the screen enters composition. Pull-to-refresh calls the
-    // same load, while the retry and post-scan paths call reload.
+    // same load, as do the retry and post-scan paths.
     LaunchedEffect(Unit) { model.load(graph.api) }
 
     // Honor a pending scan request set elsewhere.
@@ -131,7 +131,7 @@ fun AttendanceScreen() {
                 ErrorStateView(
                     error,
                     modifier = Modifier.card(8.dp),
-                    onRetry = { scope.launch { model.reload(graph.api) } },
+                    onRetry = { scope.launch { model.load(graph.api) } },
                 )
             }
         } else {
@@ -396,13 +396,13 @@ fun ShiftRow(shift: Shift) {
             shift.active -> StatusPill(
                 "Mesaide",
                 icon = R.drawable.ic_clock,
-                foreground = Palette.accent,
+                tint = Palette.accent,
                 background = Palette.accentSoft,
             )
             shift.autoClosed -> StatusPill(
                 "Çıkış okutulmadı",
                 icon = R.drawable.ic_triangle_alert,
-                foreground = Palette.warn,
+                tint = Palette.warn,
                 background = Palette.warnSoft,
             )
             else -> Column(horizontalAlignment = Alignment.End, verticalArrangement = Arrangement.spacedBy(2.dp)) {

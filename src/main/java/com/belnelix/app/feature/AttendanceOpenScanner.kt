@@ -8,5 +8,5 @@ import com.belnelix.app.core.HomeStore
 
 suspend fun attendanceOpenScanner(model: AttendanceModel, graph: AppGraph, store: HomeStore) {
     model.load(graph.api)
-    store.load(forceRefresh = true)
+    store.load(force = true)
 }

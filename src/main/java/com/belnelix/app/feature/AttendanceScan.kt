@@ -128,7 +128,7 @@ fun AttendanceScanScreen(
                 // reach handle behind the success overlay.
                 if (result.value == null) {
                     CameraScannerView(
-                        scanner = scanner,
+                        controller = scanner,
                         mode = ScanMode.Qr,
                         onCode = { code ->
                             handle(
@@ -148,7 +148,7 @@ fun AttendanceScanScreen(
                 }
                 // Still drawn under a result or an error, but with scanning off whenever isBusy is
                 // true.
-                ScanFrameOverlay(dimmed = 1f, scanning = !isBusy)
+                ScanFrameOverlay(aspectRatio = 1f, isActive = !isBusy)
             }
         }
 
@@ -434,7 +434,7 @@ private fun SuccessOverlay(result: ScanResult, onDone: () -> Unit) {
                 StatusPill(
                     "Mesai süresi: " + Fmt.duration(result.shift.durationMinutes),
                     icon = R.drawable.ic_timer,
-                    tone = Color.White,
+                    tint = Color.White,
                     background = Color.White.copy(alpha = 0.14f),
                 )
             }

@@ -4,7 +4,7 @@
  * launches session.login in a coroutine. Failures come back as an inline message, and the footer
  * links prefer addresses from the remote config over the built-in ones. The sheet keeps an
  * editable address and normalizes it on save. It then writes the address to Prefs, drops the
- * cached config before launching refreshConfig, and reports connection tests back through
+ * cached config before launching serverSettingsLoadRemoteConfig, and reports connection tests back through
  * callbacks that set its own state.
  */
 package com.belnelix.app.feature
@@ -51,7 +51,7 @@ import androidx.compose.ui.unit.dp
 import com.belnelix.app.R
 import com.belnelix.app.core.AppConfig
 import com.belnelix.app.core.Prefs
-import com.belnelix.app.core.getUserMessage
+import com.belnelix.app.core.userMessage
 import com.belnelix.app.ui.AppButton
 import com.belnelix.app.ui.AppTextField
 import com.belnelix.app.ui.AppType
@@ -86,7 +86,7 @@ fun LoginScreen() {
     val haptics = rememberHaptics()
     val scope = rememberCoroutineScope()
 
-    val dark = Palette.isDark()
+    val dark = Palette.isDark
     // The credentials use rememberSaveable, so they survive configuration changes; the loading
     // flag and error below use plain remember and reset to false and null when the state is
     // recreated.
@@ -123,7 +123,7 @@ fun LoginScreen() {
                 // screen ends the coroutine without an error message.
                 throw e
             } catch (e: Exception) {
-                errorMessage = e.getUserMessage()
+                errorMessage = e.userMessage
                 haptics.error()
             }
             // Reached after both success and a handled error, which lets the button be pressed
@@ -151,17 +151,17 @@ fun LoginScreen() {
                     .border(1.dp, Color.White.copy(0.08f), RoundedCornerShape(28.dp))
                     .pointerInput(Unit) {
                         // With pointerInput keyed on Unit, the handler is installed once.
-                        // awaitEachGesture then runs pressFeedback again for every new gesture on
+                        // awaitEachGesture then runs loginTap again for every new gesture on
                         // the header.
                         awaitEachGesture {
-                            pressFeedback(haptics, overlays)
+                            loginTap(haptics, overlays)
                         }
                     }
                     .padding(vertical = 36.dp),
                 Arrangement.spacedBy(10.dp),
                 Alignment.CenterHorizontally
             ) {
-                PuccaWordmark(size = 36f, onDark = true)
+                PuccaWordmark(size = 36f)
                 Text(
                     "Personel Uygulaması",
                     style = AppType.footnote,
@@ -280,18 +280,18 @@ fun ServerSettingsSheet(onClose: () -> Unit) {
         title = "Sunucu Adresi",
         largeTitle = false,
         leading = { TextAction("Vazgeç", onClick = onClose) },
-        trailing = {
+        actions = {
             CloseAction("Kaydet") {
                 val value = normalized(address)
                 Prefs.serverUrl = value.ifEmpty { null }
                 // The cached config is cleared before the refresh starts, so nothing from the
                 // previous server is reused while the new config loads.
                 Prefs.cachedConfig = null
-                scope.launch { refreshConfig(graph) }
+                scope.launch { serverSettingsLoadRemoteConfig(graph) }
                 onClose()
             }
         },
-        verticalSpacing = 14.dp
+        spacing = 14.dp
     ) {
         item {
             Text(
@@ -315,7 +315,7 @@ fun ServerSettingsSheet(onClose: () -> Unit) {
         item {
             AppButton(
                 "Bağlantıyı Test Et", icon = R.drawable.ic_refresh_cw,
-                style = ButtonKind.Secondary, loading = testing
+                kind = ButtonKind.Secondary, loading = testing
             ) {
                 // The spinner turns on and the old result is cleared before the coroutine starts.
                 // testConnection then reports its result and the end of testing through the two
@@ -355,7 +355,7 @@ fun ServerSettingsSheet(onClose: () -> Unit) {
     }
 }
 
-private fun normalized(address: String): String {
+internal fun normalized(address: String): String {
     // trimEnd removes every trailing slash, so "x.com///" becomes "x.com".
     var value = address.trim().trimEnd('/')
     if (value.isNotEmpty() && !value.startsWith("http://") && !value.startsWith("https://")) {

@@ -16,6 +16,6 @@ suspend fun AwaitPointerEventScope.loginTap(haptics: Haptics, overlays: OverlayC
     // the up change and shows nothing.
     if (withTimeoutOrNull(1500) { waitForUpOrCancellation() } == null) {
         haptics.success()
-        overlays.sheet { ServerSettingsSheet() }
+        overlays.sheet { dismiss -> ServerSettingsSheet(dismiss) }
     }
 }

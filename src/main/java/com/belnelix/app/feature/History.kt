@@ -1,10 +1,10 @@
 /*
- * Builds the history screen from the history model in localMainModels. The top card shows today
+ * Builds the history screen from the history model in LocalMainModels. The top card shows today
  * and total counts, with a segmented filter below it. Under those sits one state: an error, a
  * loading spinner, an empty message, or log rows grouped by day. Reloads go through
  * model.reload(g.api) on first composition, through the scaffold's onRefresh, on a filter change
  * and on error retry. Composing the row whose id matches the last entry of model.logs launches
- * model.lookupLog. Rows that carry a barcode and are not name searches open ProductLookupSheet
+ * model.loadMoreIfNeeded. Rows that carry a barcode and are not name searches open ProductLookupSheet
  * through the overlay host.
  */
 package com.belnelix.app.feature
@@ -69,9 +69,9 @@ import kotlinx.coroutines.launch
  */
 @Composable
 fun HistoryScreen() {
-    val g = localGraph.current
+    val g = LocalGraph.current
     val home = g.home
-    val model = localMainModels.current.history
+    val model = LocalMainModels.current.history
     val overlays = localOverlays.current
     val scope = rememberCoroutineScope()
 
@@ -82,7 +82,7 @@ fun HistoryScreen() {
     ScreenScaffold(
         title = "Geçmiş",
         onRefresh = { model.reload(g.api) },
-        innerPadding = 18.dp,
+        spacing = 18.dp,
     ) {
         item("summary") {
             Row(
@@ -121,7 +121,7 @@ fun HistoryScreen() {
                 ErrorStateView(
                     message = error,
                     modifier = Modifier.card(padding = 8.dp),
-                    onAction = { scope.launch { model.reload(g.api) } },
+                    onRetry = { scope.launch { model.reload(g.api) } },
                 )
             }
             !model.hasLoaded -> item("loading") {
@@ -158,8 +158,8 @@ fun HistoryScreen() {
                                         Modifier.rowClickable {
                                             overlays.sheet {
                                                 // The sheet host passes its dismiss callback as it,
-                                                // and that is forwarded as onDismiss.
-                                                ProductLookupSheet(barcode = barcode, onDismiss = it)
+                                                // and that is forwarded as onClose.
+                                                ProductLookupSheet(barcode = barcode, onClose = it)
                                             }
                                         }
                                     } else Modifier
@@ -175,7 +175,7 @@ fun HistoryScreen() {
                                     // runs once per distinct last id. When new logs extend the
                                     // list, the new last row triggers it again.
                                     if (log.id == model.logs.lastOrNull()?.id) {
-                                        LaunchedEffect(log.id) { model.lookupLog(g.api, log) }
+                                        LaunchedEffect(log.id) { model.loadMoreIfNeeded(g.api, log) }
                                     }
                                 }
                             }
@@ -232,7 +232,7 @@ fun SegmentedControl(options: List<String>, selected: Int, onSelect: (Int) -> Un
                 .width(segmentWidth).fillMaxHeight()
                 .shadow(1.dp, RoundedCornerShape(7.dp))
                 .clip(RoundedCornerShape(7.dp))
-                .background(if (Palette.isDark()) Palette.border else Palette.surface),
+                .background(if (Palette.isDark) Palette.border else Palette.surface),
         )
         // This Row is drawn after the indicator, so the labels sit on top of it. Equal weights
         // make each tap area match segmentWidth.
@@ -279,7 +279,7 @@ fun QueryLogRow(
     }
     Row(modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 12.dp), verticalAlignment = Alignment.CenterVertically) {
         // The found flag alone picks the accent or bad colours of the tile.
-        IconTile(icon, tint = if (log.found) Palette.accent else Palette.bad, soft = if (log.found) Palette.accentSoft else Palette.badSoft, size = 38.dp)
+        IconTile(icon, tint = if (log.found) Palette.accent else Palette.bad, background = if (log.found) Palette.accentSoft else Palette.badSoft, size = 38.dp)
         Spacer(Modifier.width(12.dp))
         Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(3.dp)) {
             // Searches show the quoted query, with null shown as empty quotes. Other rows show the
@@ -312,7 +312,7 @@ fun QueryLogRow(
                 QuantityBadge(labels.eski, eskiKalan)
                 QuantityBadge(labels.yeni, yeniKalan)
             }
-            !log.found -> StatusPill("Bulunamadı", tint = Palette.bad, soft = Palette.badSoft)
+            !log.found -> StatusPill("Bulunamadı", tint = Palette.bad, background = Palette.badSoft)
         }
         // The chevron appears only when the caller marks the row as openable, which keeps it
         // consistent with the click modifier.

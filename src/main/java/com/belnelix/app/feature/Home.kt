@@ -173,7 +173,7 @@ fun HomeScreen() {
                             home.announcements.take(3).forEach { announcement ->
                                 AnnouncementCard(
                                     announcement,
-                                    Modifier.pressable { overlays.sheet { dismiss -> AnnouncementDetailSheet(announcement, onDismiss = dismiss) } },
+                                    Modifier.pressable { overlays.sheet { dismiss -> AnnouncementDetailSheet(announcement, onClose = dismiss) } },
                                 )
                             }
                         }
@@ -195,10 +195,10 @@ fun HomeScreen() {
                                 log,
                                 Modifier.rowClickable {
                                     log.barcode?.let { bc ->
-                                        overlays.sheet { dismiss -> ProductLookupSheet(barcode = bc, onDismiss = dismiss) }
+                                        overlays.sheet { dismiss -> ProductLookupSheet(barcode = bc, onClose = dismiss) }
                                     }
                                 },
-                                standShortLabels = home.standShortLabels,
+                                labels = home.standShortLabels,
                             )
                         }
                     }
@@ -256,7 +256,7 @@ private fun HomeHeader() {
             )
             // The store pill is added only when both the user and the user's store are present.
             user?.store?.let { s ->
-                StatusPill(s.name, leadingIcon = R.drawable.ic_building_2, modifier = Modifier.padding(top = 2.dp))
+                StatusPill(s.name, icon = R.drawable.ic_building_2, modifier = Modifier.padding(top = 2.dp))
             }
         }
         Spacer(Modifier.width(14.dp))
@@ -293,7 +293,7 @@ private fun QuickAction(icon: Int, title: String, modifier: Modifier, onClick: (
     // pressable comes before card in the chain, so the padded card area is the touch target, and
     // the caller's weight comes first of all.
     Column(
-        modifier = modifier.pressable(action = onClick).card(padding = 14.dp),
+        modifier = modifier.pressable(onClick = onClick).card(padding = 14.dp),
         horizontalAlignment = Alignment.CenterHorizontally,
         verticalArrangement = Arrangement.spacedBy(10.dp),
     ) {
@@ -337,7 +337,7 @@ private fun PushPrompt(onDismiss: () -> Unit, onEnable: () -> Unit) {
                 "Şimdi Değil",
                 Modifier
                     .weight(1f)
-                    .pressable(action = onDismiss)
+                    .pressable(onClick = onDismiss)
                     .clip(RoundedCornerShape(12.dp))
                     .background(Palette.surfaceAlt)
                     .padding(vertical = 11.dp),
@@ -351,7 +351,7 @@ private fun PushPrompt(onDismiss: () -> Unit, onEnable: () -> Unit) {
                 "Bildirimleri Aç",
                 Modifier
                     .weight(1f)
-                    .pressable(action = onEnable)
+                    .pressable(onClick = onEnable)
                     .clip(RoundedCornerShape(12.dp))
                     .background(Palette.accent)
                     .padding(vertical = 11.dp),

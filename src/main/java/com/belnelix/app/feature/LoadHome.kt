@@ -1,8 +1,8 @@
 /*
- * Asks the home store to load with forceRefresh set and returns whatever that load returns.
+ * Asks the home store to load with force set and returns whatever that load returns.
  */
 package com.belnelix.app.feature
 
 import com.belnelix.app.core.HomeStore
 
-internal suspend fun loadHome(home: HomeStore) = home.load(forceRefresh = true)
+internal suspend fun loadHome(home: HomeStore) = home.load(force = true)

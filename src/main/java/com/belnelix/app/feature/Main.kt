@@ -257,7 +257,7 @@ private fun HomeTab() {
     PushStack(
         pushed = router.showAnnouncements,
         onPop = { router.showAnnouncements = false },
-        root = { DashboardScreen() },
+        root = { HomeScreen() },
         detail = { AnnouncementsScreen { router.showAnnouncements = false } }
     )
 }

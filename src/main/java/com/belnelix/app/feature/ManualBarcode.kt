@@ -45,7 +45,7 @@ import androidx.compose.ui.unit.dp
 import com.belnelix.app.R
 import com.belnelix.app.core.ApiException
 import com.belnelix.app.core.LookupResponse
-import com.belnelix.app.core.getUserMessage
+import com.belnelix.app.core.userMessage
 import com.belnelix.app.ui.AppIcon
 import com.belnelix.app.ui.AppType
 import com.belnelix.app.ui.CloseAction
@@ -114,7 +114,7 @@ fun ManualBarcodeSheet(onClose: () -> Unit) {
                     null,
                 )
                 // Both decode failure types are turned into ApiException.InvalidResponse, so the
-                // outer catch reports a malformed body through the same getUserMessage path as any
+                // outer catch reports a malformed body through the same userMessage path as any
                 // other API failure.
                 val response = try {
                     api.json.decodeFromString(LookupResponse.serializer(), body)
@@ -128,7 +128,7 @@ fun ManualBarcodeSheet(onClose: () -> Unit) {
             } catch (e: CancellationException) {
                 throw e
             } catch (e: Exception) {
-                error = e.getUserMessage()
+                error = e.userMessage
                 haptics.error()
             }
             // Runs after both a stored result and a handled error, re-enabling the numpad; it is
@@ -186,7 +186,7 @@ fun ManualBarcodeSheet(onClose: () -> Unit) {
                 title = "Barkod Yaz",
                 largeTitle = false,
                 leading = { CloseAction(onClick = onClose) },
-                contentSpacing = 16.dp,
+                spacing = 16.dp,
             ) {
                 item(key = "entry") {
                     EntryDisplay(digits = digits, length = length)

@@ -176,8 +176,8 @@ fun ConsentScreen() {
                 // The early return keeps a second tap from starting another acceptConsent while
                 // one is running, even if AppButton still delivers the click.
                 AppButton(
-                    "Okudum, Anladım", icon = R.drawable.ic_check, isLoading = isLoading,
-                    action = {
+                    "Okudum, Anladım", icon = R.drawable.ic_check, loading = isLoading,
+                    onClick = {
                         if (isLoading) return@AppButton
                         isLoading = true; errorMessage = null
                         scope.launch {
@@ -224,9 +224,9 @@ private fun PointList(title: String, points: List<Point>, iconTint: Color, iconB
             // There is no divider before the first row. The 62dp indent equals 12dp row padding +
             // 38dp tile + 12dp spacer, so each divider starts where the text column does.
             points.forEachIndexed { i, point ->
-                if (i > 0) HairlineDivider(startIndent = 62.dp)
+                if (i > 0) HairlineDivider(inset = 62.dp)
                 Row(Modifier.padding(12.dp), verticalAlignment = Alignment.Top) {
-                    IconTile(icon = point.icon, tint = iconTint, bg = iconBg, size = 38.dp)
+                    IconTile(icon = point.icon, tint = iconTint, background = iconBg, size = 38.dp)
                     Spacer(Modifier.width(12.dp))
                     Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(2.dp)) {
                         Text(point.title, style = AppType.subhead, color = Palette.textPrimary)
@@ -342,25 +342,25 @@ fun PasswordForm(currentTitle: String, submitTitle: String, onSuccess: () -> Uni
         // field calls submit, which returns at once while canSubmit is false.
         AppTextField(
             value = oldPassword, onValueChange = { oldPassword = it },
-            label = currentTitle, icon = R.drawable.ic_lock, isSecret = true,
-            imeAction = ImeAction.Next, onDone = { focus.moveFocus(FocusDirection.Down) },
+            label = currentTitle, icon = R.drawable.ic_lock, secure = true,
+            imeAction = ImeAction.Next, onImeAction = { focus.moveFocus(FocusDirection.Down) },
         )
         AppTextField(
             value = newPassword, onValueChange = { newPassword = it },
-            label = "Yeni şifre", icon = R.drawable.ic_key_round, isSecret = true,
-            imeAction = ImeAction.Next, onDone = { focus.moveFocus(FocusDirection.Down) },
+            label = "Yeni şifre", icon = R.drawable.ic_key_round, secure = true,
+            imeAction = ImeAction.Next, onImeAction = { focus.moveFocus(FocusDirection.Down) },
         )
         AppTextField(
             value = confirm, onValueChange = { confirm = it },
-            label = "Yeni şifre (tekrar)", icon = R.drawable.ic_key_round, isSecret = true,
-            imeAction = ImeAction.Done, onDone = { submit() },
+            label = "Yeni şifre (tekrar)", icon = R.drawable.ic_key_round, secure = true,
+            imeAction = ImeAction.Done, onImeAction = { submit() },
         )
         (errorMessage ?: liveError)?.let { InlineMessage(it) }
         // Disabled when !canSubmit, but submit repeats the check itself because the Done key
         // reaches it without going through this button.
         AppButton(
-            submitTitle, icon = R.drawable.ic_check, isLoading = isLoading, isDisabled = !canSubmit,
-            modifier = Modifier.padding(top = 6.dp), action = ::submit,
+            submitTitle, icon = R.drawable.ic_check, loading = isLoading, disabled = !canSubmit,
+            modifier = Modifier.padding(top = 6.dp), onClick = ::submit,
         )
     }
 }

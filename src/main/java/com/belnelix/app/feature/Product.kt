@@ -46,6 +46,7 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.runtime.snapshots.SnapshotStateMap
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -64,7 +65,7 @@ import com.belnelix.app.core.Product
 import com.belnelix.app.core.StandStock
 import com.belnelix.app.core.StockInfo
 import com.belnelix.app.core.TR
-import com.belnelix.app.core.getUserMessage
+import com.belnelix.app.core.userMessage
 import com.belnelix.app.core.toInstantOrNull
 import com.belnelix.app.ui.AppIcon
 import com.belnelix.app.ui.AppType
@@ -376,51 +377,18 @@ fun ProductPage(
     val scope = rememberCoroutineScope()
     // The error lives only in this page's composition state. Unlike results, errors are not cached
     // across pages.
-    var error by remember { mutableStateOf<String?>(null) }
+    val errorState = remember { mutableStateOf<String?>(null) }
+    val error by errorState
     // Reading from the snapshot map subscribes this composable, so a later write to cache[barcode]
     // in load recomposes the page from spinner to content.
     val resp = cache[barcode]
-
-    // Lookup isteği; sonucu önbelleğe yazar, hata olursa kullanıcı mesajını saklar.
-    suspend fun load(graph: AppGraph) {
-        // Clearing the error first makes a retry show the loading branch, since resp is still
-        // null, instead of the old message.
-        error = null
-        try {
-            val api = graph.api
-            // The request passes both barcode and method as parameters. Only the decoded body is
-            // used, and any failure of the call is handled by the outer catch.
-            val data = api.send("GET", "/stock/lookup", mapOf("barcode" to barcode, "method" to method), null)
-            // Decoding errors, whether a SerializationException or an IllegalArgumentException,
-            // are turned into ApiException.InvalidResponse. They then reach the generic handler
-            // below as an invalid-response error rather than as raw serializer exceptions.
-            val result = try {
-                api.json.decodeFromString(LookupResponse.serializer(), data)
-            } catch (e: SerializationException) {
-                throw ApiException.InvalidResponse()
-            } catch (e: IllegalArgumentException) {
-                throw ApiException.InvalidResponse()
-            }
-            // The result is stored under the requested barcode, not under resp.barcode, so later
-            // lookups for the same key hit the cache.
-            cache[barcode] = result
-        } catch (e: CancellationException) {
-            // Cancellation must be rethrown before the generic catch. Otherwise, leaving the page
-            // mid-request would be recorded as a user-visible error.
-            throw e
-        } catch (e: Exception) {
-            // Any other failure leaves the cache untouched and stores only the message, which
-            // switches the page to its error state.
-            error = e.getUserMessage()
-        }
-    }
 
     // Önbellekte yoksa bu barkod için bir kez yükle.
     LaunchedEffect(barcode) {
         // Because the effect is keyed on barcode, it runs once per barcode while this page is
         // composed. A cached result, for example after returning from a variant, skips the request
         // entirely.
-        if (cache[barcode] == null) load(graph)
+        if (cache[barcode] == null) loadProductPage(graph, barcode, method, cache, errorState)
     }
 
     // When onBack is null, the root page shows a close action in place of back navigation.
@@ -428,7 +396,7 @@ fun ProductPage(
         "Ürün",
         largeTitle = false,
         onBack = onBack,
-        backTitle = backTitle,
+        backLabel = backTitle,
         actions = {
             // Kök sayfada geri yerine kapatma düğmesi.
             if (onBack == null) CloseAction(onClick = onClose)
@@ -464,7 +432,7 @@ fun ProductPage(
                 ErrorStateView(
                     message = error ?: "",
                     onRetry = {
-                        scope.launch { load(graph) }
+                        scope.launch { loadProductPage(graph, barcode, method, cache, errorState) }
                     },
                 )
             }
@@ -473,6 +441,46 @@ fun ProductPage(
             // the state right after load clears the error.
             item("loading") { CircularProgressIndicator(Modifier.padding(24.dp)) }
         }
+    }
+}
+
+/** Lookup isteği; sonucu önbelleğe yazar, hata olursa kullanıcı mesajını saklar. */
+suspend fun loadProductPage(
+    graph: AppGraph,
+    barcode: String,
+    method: String,
+    cache: SnapshotStateMap<String, LookupResponse>,
+    errorMessage: MutableState<String?>
+) {
+    // Clearing the error first makes a retry show the loading branch, since resp is still
+    // null, instead of the old message.
+    errorMessage.value = null
+    try {
+        val api = graph.api
+        // The request passes both barcode and method as parameters. Only the decoded body is
+        // used, and any failure of the call is handled by the outer catch.
+        val data = api.send("GET", "/stock/lookup", mapOf("barcode" to barcode, "method" to method), null)
+        // Decoding errors, whether a SerializationException or an IllegalArgumentException,
+        // are turned into ApiException.InvalidResponse. They then reach the generic handler
+        // below as an invalid-response error rather than as raw serializer exceptions.
+        val result = try {
+            api.json.decodeFromString(LookupResponse.serializer(), data)
+        } catch (e: SerializationException) {
+            throw ApiException.InvalidResponse()
+        } catch (e: IllegalArgumentException) {
+            throw ApiException.InvalidResponse()
+        }
+        // The result is stored under the requested barcode, not under resp.barcode, so later
+        // lookups for the same key hit the cache.
+        cache[barcode] = result
+    } catch (e: CancellationException) {
+        // Cancellation must be rethrown before the generic catch. Otherwise, leaving the page
+        // mid-request would be recorded as a user-visible error.
+        throw e
+    } catch (e: Exception) {
+        // Any other failure leaves the cache untouched and stores only the message, which
+        // switches the page to its error state.
+        errorMessage.value = e.userMessage
     }
 }
 
@@ -486,7 +494,7 @@ fun ProductNotFoundCard(barcode: String) {
         horizontalAlignment = Alignment.CenterHorizontally,
     ) {
         IconTile(
-            iconRes = R.drawable.ic_package,
+            icon = R.drawable.ic_package,
             tint = Palette.bad,
             background = Palette.badSoft,
             size = 52.dp,

@@ -40,7 +40,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.belnelix.app.R
 import com.belnelix.app.core.AppConfig
-import com.belnelix.app.core.getUserMessage
+import com.belnelix.app.core.userMessage
 import com.belnelix.app.ui.AppType
 import com.belnelix.app.ui.ButtonKind
 import com.belnelix.app.ui.MessageKind
@@ -72,7 +72,7 @@ fun ChangePasswordSheet(onClose: () -> Unit) {
     // interactive content.
     ScreenScaffold(
         title = "Şifre Değiştir", largeTitle = false,
-        topTrailing = { TextAction("Vazgeç", onClick = onClose) },
+        actions = { TextAction("Vazgeç", onClick = onClose) },
         spacing = 18.dp,
     ) {
         item { AccountHeader("Mevcut şifrenizi onaylayıp hesabınız için yeni bir şifre belirleyin.") }
@@ -110,7 +110,7 @@ fun DeleteAccountSheet(onClose: () -> Unit) {
             } catch (e: Exception) {
                 // On failure the user sees the error text, feels an error haptic, and can retry
                 // because the button leaves its loading state.
-                errorMessage.value = e.getUserMessage()
+                errorMessage.value = e.userMessage
                 haptics.error()
                 isLoading.value = false
             }
@@ -119,7 +119,7 @@ fun DeleteAccountSheet(onClose: () -> Unit) {
 
     ScreenScaffold(
         title = "Hesabımı Sil", largeTitle = false,
-        topTrailing = { TextAction("Vazgeç", onClick = onClose) },
+        actions = { TextAction("Vazgeç", onClick = onClose) },
         spacing = 18.dp,
     ) {
         item { AccountHeader("Bu işlem kalıcıdır. Hesabınıza ilişkin tüm veriler kalıcı olarak silinecektir.") }
@@ -231,7 +231,7 @@ fun UpdateRequiredScreen() {
                 Modifier.card(padding = 0.dp).background(Palette.inkGradient).padding(vertical = 30.dp),
                 verticalArrangement = Arrangement.Top,
                 horizontalAlignment = Alignment.CenterHorizontally,
-            ) { PuccaWordmark(fontSize = 30f, onDark = true) }
+            ) { PuccaWordmark(size = 30f) }
 
             Column(verticalArrangement = Arrangement.spacedBy(8.dp), horizontalAlignment = Alignment.Start) {
                 IconTile(R.drawable.ic_circle_arrow_up, tint = Palette.good, background = Palette.goodSoft, size = 52.dp)

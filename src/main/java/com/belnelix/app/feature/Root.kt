@@ -161,7 +161,7 @@ fun RootScreen(graph: AppGraph) {
                         RootContent.ForcePassword -> ForcePasswordScreen()
                         RootContent.Consent -> ConsentScreen()
                         RootContent.UpdateRequired -> UpdateRequiredScreen()
-                        RootContent.Main -> MainTabs()
+                        RootContent.Main -> MainScaffold()
                     }
                 }
                 // Placed after the Crossfade inside the Box, so overlays draw above any root

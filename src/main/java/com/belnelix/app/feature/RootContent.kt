@@ -1,6 +1,6 @@
 /*
- * File-private enum of the top-level content states to choose among.
+ * Internal enum of the top-level content states to choose among.
  */
 package com.belnelix.app.feature
 
-private enum class RootContent { Empty, Login, ForcePassword, Consent, UpdateRequired, Main }
+internal enum class RootContent { Empty, Login, ForcePassword, Consent, UpdateRequired, Main }

@@ -191,7 +191,7 @@ fun CameraScannerView(
             // The flag is set first so that callbacks still queued see the teardown. The torch is
             // turned off before unbinding, while the camera may still respond.
             detached = true
-            controller.torch = false
+            controller.setTorch(false)
             // The provider is null if the listener never ran, so the safe call skips unbinding.
             // Close and unbind errors are ignored so that the rest of the cleanup still runs.
             runCatching { provider?.unbindAll() }
@@ -302,7 +302,7 @@ fun CameraUnavailableView(
         )
         if (state == CameraState.Denied) {
             AppButton(
-                "Ayarlar\u0131 A\u00e7", null, R.drawable.ic_settings, kind = ButtonKind.OnDark,
+                "Ayarlar\u0131 A\u00e7", icon = R.drawable.ic_settings, kind = ButtonKind.OnDark,
             ) {
                 // The Settings activity is started from a plain context, which is why NEW_TASK is
                 // added; runCatching ignores a device that cannot resolve the intent.

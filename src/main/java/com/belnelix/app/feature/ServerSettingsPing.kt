@@ -4,6 +4,7 @@
 package com.belnelix.app.feature
 
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
 import com.belnelix.app.core.AppConfig
 import com.belnelix.app.core.AppGraph
 
@@ -21,3 +22,23 @@ suspend fun testServerConnection(
     // If ping throws, neither the result nor the testing flag is updated.
     setServerTesting(testingState, false)
 }
+
+/** The server sheet's form (Auth.kt): the same test over the field text, reported through callbacks. */
+suspend fun testConnection(
+    graph: AppGraph,
+    address: String,
+    onResult: (Pair<Boolean, String>) -> Unit,
+    onTesting: (Boolean) -> Unit,
+) {
+    val result = mutableStateOf<Pair<Boolean, String?>?>(null)
+    val testing = mutableStateOf(true)
+    testServerConnection(graph, mutableStateOf(address), result, testing)
+    result.value?.let { (ok, message) -> onResult(ok to message.orEmpty()) }
+    onTesting(testing.value)
+}
+
+fun serverSettingsNormalized(addressState: MutableState<String>): String = normalized(addressState.value)
+
+fun setServerResult(state: MutableState<Pair<Boolean, String?>?>, value: Pair<Boolean, String>) { state.value = value }
+
+fun setServerTesting(state: MutableState<Boolean>, value: Boolean) { state.value = value }

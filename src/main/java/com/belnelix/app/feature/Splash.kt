@@ -189,7 +189,7 @@ fun SplashScreen(onFinished: () -> Unit) {
                 text = "GSM",
                 color = Palette.silverDim,
                 style = appFixed(14f, FontWeight.SemiBold)
-                    .copy(letterSpacing = 14f.fixedSp()),
+                    .copy(letterSpacing = fixedSp(14f)),
                 modifier = Modifier
                     .padding(start = 14.dp)
                     .graphicsLayer {

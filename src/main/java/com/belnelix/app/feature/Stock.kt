@@ -122,7 +122,7 @@ fun StockScreen() {
                 error != null -> item("error") {
                     ErrorStateView(
                         message = error,
-                        modifier = Modifier.card(radius = 8.dp),
+                        modifier = Modifier.card(padding = 8.dp),
                         onRetry = { model.submit() },
                     )
                 }
@@ -135,7 +135,7 @@ fun StockScreen() {
                         icon = R.drawable.ic_search,
                         title = "Sonuç bulunamadı",
                         message = "Farklı bir kelime deneyin veya barkodu okutun.",
-                        modifier = Modifier.card(radius = 4.dp),
+                        modifier = Modifier.card(padding = 4.dp),
                     )
                 }
                 else -> item("results") {
@@ -210,7 +210,7 @@ fun StockScreen() {
                             icon = R.drawable.ic_scan_barcode,
                             title = "Henüz sorgu yok",
                             message = "Bir barkod okutun veya yazın; son baktığınız ürünler burada görünür.",
-                            modifier = Modifier.card(radius = 4.dp),
+                            modifier = Modifier.card(padding = 4.dp),
                         )
                     } else {
                         CardList(model.recent) { log ->
@@ -263,7 +263,7 @@ private fun openManual(
     model: StockModel,
 ) {
     // The sheet gets a close callback to dismiss itself. Dismissing it triggers the refresh.
-    overlays.sheet(onDismiss = { refreshAfterQuery(home, graph, model) }) { close ->
+    overlays.sheet(onDismissed = { refreshAfterQuery(home, graph, model) }) { close ->
         ManualBarcodeSheet(close)
     }
 }
@@ -282,7 +282,7 @@ private fun openScanner(
     // overlays overlapping.
     var openManualAfterClose = false
     overlays.fullScreen(
-        onDismiss = {
+        onDismissed = {
             refreshAfterQuery(home, graph, model)
             if (openManualAfterClose) openManual(overlays, home, graph, model)
         },
@@ -304,7 +304,7 @@ private fun openProduct(
 ) {
     // method records where the lookup came from, either "search" or "history", and is passed
     // unchanged to ProductLookupSheet.
-    overlays.sheet(onDismiss = { refreshAfterQuery(home, graph, model) }) { close ->
+    overlays.sheet(onDismissed = { refreshAfterQuery(home, graph, model) }) { close ->
         ProductLookupSheet(barcode, method, close)
     }
 }
@@ -378,7 +378,7 @@ private fun SearchBar(model: StockModel) {
             Spacer(Modifier.width(8.dp))
             AppIcon(
                 R.drawable.ic_circle_x,
-                Modifier.tappable {
+                modifier = Modifier.tappable {
                     model.updateQuery("")
                     focusManager.clearFocus()
                 },
@@ -403,7 +403,7 @@ private fun ActionCard(
     Column(
         modifier = modifier
             .pressable(onClick = onClick)
-            .card(radius = 16.dp),
+            .card(padding = 16.dp),
         verticalArrangement = Arrangement.spacedBy(14.dp),
     ) {
         IconTile(icon = icon, size = 48.dp)

@@ -21,6 +21,8 @@ object Palette {
     /** Inset surface inside a [surface] card. */
     @get:Composable val surfaceAlt: Color     get() = LocalPuccaColors.current.surfaceAlt
     @get:Composable val border: Color         get() = LocalPuccaColors.current.border
+    /** Hairline separators; the same colour as [border]. */
+    @get:Composable val separator: Color      get() = LocalPuccaColors.current.border
     @get:Composable val textPrimary: Color    get() = LocalPuccaColors.current.textPrimary
     @get:Composable val textSecondary: Color  get() = LocalPuccaColors.current.textSecondary
     @get:Composable val textTertiary: Color   get() = LocalPuccaColors.current.textTertiary

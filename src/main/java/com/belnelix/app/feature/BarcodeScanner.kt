@@ -1,0 +1,128 @@
+/*
+ * The Stock tab's full-screen camera scanner for product barcodes. It is built like
+ * AttendanceScanScreen: a CameraScannerView in Barcode mode under a ScanFrameOverlay, or
+ * CameraUnavailableView when the camera is refused or missing, with close and torch controls on
+ * top. A decoded code opens ProductLookupSheet over the scanner with method "camera"; the analyzer
+ * pauses itself on each code and resumes once that sheet is dismissed. The manual-entry action is
+ * the caller's onManualEntry.
+ */
+package com.belnelix.app.feature
+
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.widthIn
+import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.style.TextAlign
+import androidx.compose.ui.unit.dp
+
+import com.belnelix.app.R
+import com.belnelix.app.ui.AppButton
+import com.belnelix.app.ui.AppType
+import com.belnelix.app.ui.ButtonKind
+import com.belnelix.app.ui.CircleIconButton
+import com.belnelix.app.ui.LightStatusBarIcons
+import com.belnelix.app.ui.LocalOverlays
+import com.belnelix.app.ui.navigationBarBottom
+import com.belnelix.app.ui.statusBarTop
+
+/** Stok sekmesinin kamera ile barkod okutma ekranı. */
+@Composable
+fun BarcodeScannerScreen(onClose: () -> Unit, onManualEntry: () -> Unit) {
+    LightStatusBarIcons()
+
+    val overlays = LocalOverlays.current
+    val haptics = rememberHaptics()
+    val scanner = remember { ScannerController() }
+    RecheckCameraPermission(scanner)
+
+    Box(Modifier.fillMaxSize().background(Color.Black)) {
+        when (scanner.state) {
+            CameraState.Denied, CameraState.Unavailable ->
+                Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
+                    CameraUnavailableView(
+                        scanner.state,
+                        alternativeTitle = "Barkodu elle yaz",
+                        alternativeAction = onManualEntry,
+                    )
+                }
+            else -> {
+                CameraScannerView(
+                    controller = scanner,
+                    mode = ScanMode.Barcode,
+                    onCode = { code ->
+                        haptics.success()
+                        overlays.sheet(onDismissed = { scanner.resume() }) { dismiss ->
+                            ProductLookupSheet(code, "camera", dismiss)
+                        }
+                    },
+                )
+                ScanFrameOverlay(aspectRatio = 1.6f, isActive = true)
+            }
+        }
+
+        // Close + torch controls.
+        Row(
+            Modifier.fillMaxWidth().padding(start = 16.dp, end = 16.dp, top = statusBarTop() + 8.dp),
+            verticalAlignment = Alignment.CenterVertically,
+        ) {
+            CircleIconButton(R.drawable.ic_x, "Kapat", onClick = onClose)
+            Text(
+                "Barkod Okut",
+                modifier = Modifier.weight(1f),
+                color = Color.White,
+                style = AppType.headline,
+                textAlign = TextAlign.Center,
+            )
+            if (scanner.hasTorch) {
+                CircleIconButton(
+                    if (scanner.isTorchOn) R.drawable.ic_flashlight else R.drawable.ic_flashlight_off,
+                    if (scanner.isTorchOn) "Feneri kapat" else "Feneri aç",
+                    onClick = { scanner.toggleTorch() },
+                )
+            } else {
+                Spacer(Modifier.size(44.dp))
+            }
+        }
+
+        // Hint and the manual-entry way out, only over a live camera.
+        if (scanner.state == CameraState.Running || scanner.state == CameraState.Idle) {
+            Column(
+                Modifier
+                    .align(Alignment.BottomCenter)
+                    .widthIn(max = 560.dp)
+                    .fillMaxWidth()
+                    .padding(horizontal = 20.dp)
+                    .padding(bottom = navigationBarBottom() + 20.dp),
+                horizontalAlignment = Alignment.CenterHorizontally,
+                verticalArrangement = Arrangement.spacedBy(16.dp),
+            ) {
+                Text(
+                    "Ürün barkodunu çerçeveye hizalayın",
+                    modifier = Modifier
+                        .clip(CircleShape)
+                        .background(Color.Black.copy(alpha = 0.5f))
+                        .padding(horizontal = 18.dp, vertical = 10.dp),
+                    color = Color.White,
+                    textAlign = TextAlign.Center,
+                    style = AppType.callout,
+                )
+                AppButton("Barkodu Yaz", icon = R.drawable.ic_keyboard, kind = ButtonKind.OnDark, onClick = onManualEntry)
+            }
+        }
+    }
+}
