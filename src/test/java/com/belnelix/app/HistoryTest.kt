@@ -1,0 +1,79 @@
+/*
+ * The History tab (GUIDE job 15): the panel's query log (GET /logs/queries) grouped by day, paged
+ * when the end of the list is reached, filtered to found or not-found lookups, and a row opening
+ * its product page. The seed puts ayse's queries on fixed days: two today, one yesterday, one three
+ * days ago, and more older ones than the first page of 40 holds.
+ */
+package com.belnelix.app
+
+import androidx.compose.ui.test.hasText
+import com.belnelix.app.core.QueryLogPage
+import java.time.Duration
+import java.time.ZoneId
+import java.time.ZonedDateTime
+import java.time.format.DateTimeFormatter
+import java.util.Locale
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import stubs.PanelSeed
+import stubs.QuerySeed
+
+class HistoryTest : AyseUiTest() {
+    private val zone = ZoneId.of("Europe/Istanbul")
+    private val now = ZonedDateTime.now(zone)
+    private fun day(daysAgo: Long) = now.toLocalDate().minusDays(daysAgo)
+    /** Minutes from noon [daysAgo] days back until now. */
+    private fun noon(daysAgo: Long) = Duration.between(day(daysAgo).atTime(12, 0).atZone(zone), now).toMinutes()
+
+    override fun seed(): PanelSeed = super.seed().copy(
+        queries = listOf(
+            QuerySeed(1, 0, "camera", barcode = "1000000100001"),
+            QuerySeed(1, 0, "search", query = "kılıf"),
+            QuerySeed(1, noon(1), "manual", barcode = "1000000999999"),
+            QuerySeed(1, noon(3), "camera", barcode = "1000000200001"),
+            QuerySeed(1, noon(60), "camera", barcode = "1000000400001"),
+        ) + (5L..40L).map { QuerySeed(1, noon(it), "manual", barcode = "1000000300002") },
+    )
+
+    @Test
+    fun logGroupedByDayAndPagedAtTheEnd() {
+        signIn()
+        tab("Geçmiş")
+        waitFor("“kılıf”")
+        assertTrue(shows("41") && shows("Toplam sorgu"))
+        // "Bugün" heads today's group and the summary's count.
+        assertEquals(2, compose.onAllNodes(hasText("Bugün"), useUnmergedTree = true).fetchSemanticsNodes().size)
+        assertTrue(shows("Dün") && shows(DateTimeFormatter.ofPattern("d MMMM EEEE", Locale.forLanguageTag("tr-TR")).format(day(3))))
+        assertFalse(shows("Apple iPhone 13"))
+        val end = "day-${day(40)}"
+        scrollTo(end)
+        waitFor("Apple iPhone 13 128 GB Gece Yarısı") { scrollTo("summary"); scrollTo(end) }
+    }
+
+    @Test
+    fun filterShowsFoundOrNotFound() {
+        signIn()
+        tab("Geçmiş")
+        waitFor("“kılıf”")
+        tap("Bulunamayan")
+        compose.waitUntil(10_000) { !shows("“kılıf”") }
+        assertTrue(shows("Stokta kayıtlı değil") && !shows("Samsung Galaxy"))
+        tap("Bulunan")
+        waitFor("Samsung Galaxy A15 128 GB Siyah")
+        assertTrue(shows("“kılıf”") && !shows("Stokta kayıtlı değil"))
+    }
+
+    @Test
+    fun rowOpensItsProductPage() {
+        signIn()
+        tab("Geçmiş")
+        waitFor("Samsung Galaxy A15 128 GB Siyah")
+        tap("Samsung Galaxy A15 128 GB Siyah", substring = true)
+        waitFor("ÇARŞI STANDI")
+        val newest = runBlocking { graph.api.get<QueryLogPage>("/logs/queries") }.items.first()
+        assertEquals("1000000100001" to "history", newest.barcode to newest.method)
+    }
+}

@@ -1,0 +1,46 @@
+/*
+ * Notification permission on Android 13+ (job 20): the Home push prompt's enable action asks for
+ * POST_NOTIFICATIONS through MainActivity's permission launcher; a grant makes PushManager
+ * Authorized, registers the device and removes the prompt; a denial makes it Denied.
+ */
+package com.belnelix.app
+
+import android.Manifest
+import android.content.pm.PackageManager
+import com.belnelix.app.core.PushManager
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.Shadows.shadowOf
+
+class NotificationPermissionTest : AyseUiTest() {
+    @Test
+    fun grantFromHomePromptAuthorizes() {
+        answerPrompt(granted = true)
+        compose.waitUntil(10_000) { graph.push.status == PushManager.Status.Authorized && server.devices.isNotEmpty() }
+        compose.waitForIdle()
+        assertFalse(shows("Duyuruları kaçırmayın"))
+    }
+
+    @Test
+    fun denialFromHomePromptIsDenied() {
+        answerPrompt(granted = false)
+        compose.waitUntil(10_000) { graph.push.status == PushManager.Status.Denied }
+        assertTrue(server.devices.isEmpty())
+    }
+
+    /** Signs in, taps the prompt's enable action and answers the system dialog it raised. */
+    private fun answerPrompt(granted: Boolean) {
+        signIn()
+        waitFor("Duyuruları kaçırmayın")
+        tap("Bildirimleri Aç")
+        launchedScenario!!.onActivity { activity ->
+            val request = shadowOf(activity).lastRequestedPermission
+            assertEquals(Manifest.permission.POST_NOTIFICATIONS, request.requestedPermissions.single())
+            if (granted) shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+            val result = if (granted) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
+            activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(result))
+        }
+    }
+}
