@@ -11,11 +11,12 @@ import android.Manifest
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import com.belnelix.app.core.ApiClient
-import com.belnelix.app.core.ApiException
 import com.belnelix.app.core.AuthResponse
 import com.belnelix.app.core.Prefs
 import com.belnelix.app.core.SecureStore
 import com.belnelix.app.core.UserResponse
+import java.net.HttpURLConnection
+import java.net.URL
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
@@ -84,7 +85,9 @@ class AccountTest : AyseUiTest() {
         waitFor("Hoş geldiniz")
         assertNull(SecureStore.get("session.token"))
         assertFalse(Prefs.installationId in server.devices)
-        val me = runCatching { runBlocking { ApiClient().apply { this.token = token }.get<UserResponse>("/me") } }
-        assertTrue(me.exceptionOrNull() is ApiException.Unauthorized)
+        // The panel forgot the old token (asked directly: the app's client answers a 401 on the main thread).
+        val me = URL("${Prefs.serverUrl}/api/v1/me").openConnection() as HttpURLConnection
+        me.setRequestProperty("Authorization", "Bearer $token")
+        assertEquals(401, me.responseCode)
     }
 }

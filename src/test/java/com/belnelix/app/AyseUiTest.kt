@@ -1,6 +1,7 @@
 /*
- * Base for the tab tests (ShiftTest, HistoryTest, ProfileTest, OverlayTest): ayse signs in through
- * the login screen as a user does, then the tests move between tabs with the tab bar.
+ * Base for the tab tests (ShiftTest, HistoryTest, ProfileTest, AccountTest, OverlayTest): ayse
+ * signs in through the login screen as a user does, then the tests move between tabs with the tab
+ * bar.
  */
 package com.belnelix.app
 
@@ -18,13 +19,14 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToKey
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ActivityScenario
 
 abstract class AyseUiTest : AppTest() {
     fun field(label: String) = compose.onNode(hasSetTextAction() and hasContentDescription(label))
 
-    /** Starts the app and signs in on the login screen. */
-    var launchedScenario: androidx.test.core.app.ActivityScenario<MainActivity>? = null
+    var launchedScenario: ActivityScenario<MainActivity>? = null
 
+    /** Starts the app and signs in on the login screen. */
     fun signIn(user: String = "ayse", password: String = "mesai123") {
         launchedScenario = launch()
         waitFor("Hoş geldiniz")
@@ -35,15 +37,16 @@ abstract class AyseUiTest : AppTest() {
     }
 
     /**
-     * [waitFor], and if [text] is not there in time, [again] and wait once more. Under the test
-     * clock a screen's own coroutine (a LaunchedEffect's page load) resumes wherever its reply
-     * lands, and now and then its state writes reach no recomposition; coming back to the spot
-     * (as a user scrolling back does) composes the list anew. On a phone it resumes on the main
-     * dispatcher.
+     * [waitFor], doing [again] and waiting anew (at most twice) while [text] is not there. Under the
+     * test clock a LaunchedEffect in a lazy list's row starts inside the list's measure pass, and
+     * now and then the list then misses the state its page load writes; coming back to the list
+     * composes it anew. On a phone the effect is dispatched after the frame.
      */
     fun waitFor(text: String, again: () -> Unit) {
-        if (runCatching { waitFor(text) }.isSuccess) return
-        again()
+        repeat(2) {
+            if (runCatching { waitFor(text) }.isSuccess) return
+            again()
+        }
         waitFor(text)
     }
 

@@ -43,14 +43,15 @@ class HistoryTest : AyseUiTest() {
         signIn()
         tab("Geçmiş")
         waitFor("“kılıf”")
-        assertTrue(shows("41") && shows("Toplam sorgu"))
+        fun count(text: String) = compose.onAllNodes(hasText(text), useUnmergedTree = true).fetchSemanticsNodes().size
+        assertEquals(1, count("41"))
         // "Bugün" heads today's group and the summary's count.
-        assertEquals(2, compose.onAllNodes(hasText("Bugün"), useUnmergedTree = true).fetchSemanticsNodes().size)
+        assertEquals(2, count("Bugün"))
         assertTrue(shows("Dün") && shows(DateTimeFormatter.ofPattern("d MMMM EEEE", Locale.forLanguageTag("tr-TR")).format(day(3))))
         assertFalse(shows("Apple iPhone 13"))
         val end = "day-${day(40)}"
         scrollTo(end)
-        waitFor("Apple iPhone 13 128 GB Gece Yarısı") { scrollTo("summary"); scrollTo(end) }
+        waitFor("Apple iPhone 13 128 GB Gece Yarısı") { tab("Profil"); tab("Geçmiş"); scrollTo(end) }
     }
 
     @Test

@@ -10,7 +10,10 @@ import android.Manifest
 import android.content.Intent
 import androidx.compose.ui.test.assertIsOff
 import androidx.compose.ui.test.assertIsOn
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
 import com.belnelix.app.core.AppGraph
 import com.belnelix.app.core.AppTheme
@@ -74,7 +77,8 @@ class ProfileTest : AyseUiTest() {
         assertTrue(shows("Örnek İletişim Ticaret Ltd. Şti.") && shows("exampledev"))
         tapRow("exampledev")
         assertEquals("https://developer.example", openedUrl())
-        tap("Profil")
+        // Back ("Profil" at the top; the tab bar's one comes later).
+        compose.onAllNodes(hasClickAction() and hasText("Profil")).onFirst().performClick()
         waitFor("Görünüm")
     }
 }

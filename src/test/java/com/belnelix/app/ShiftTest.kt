@@ -17,7 +17,6 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.currentComposer
 import androidx.compose.runtime.mutableStateOf
 import androidx.activity.compose.setContent
-import com.belnelix.app.core.AppGraph
 import com.belnelix.app.core.AppTheme
 import com.belnelix.app.core.AttendanceStatus
 import com.belnelix.app.core.Haptics
@@ -25,7 +24,6 @@ import com.belnelix.app.core.PushManager
 import com.belnelix.app.core.ScanResult
 import com.belnelix.app.feature.ScannerController
 import com.belnelix.app.ui.PuccaTheme
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -53,7 +51,7 @@ class ShiftTest : AyseUiTest() {
         assertTrue(shows("Çıkış okutulmadı") && shows("Düzenlendi"))
         assertFalse(shows("07:07"))
         tapRow("Daha fazla göster")
-        waitFor("07:07 – 08:08") { scrollTo("hero"); if (shows("Daha fazla göster")) tapRow("Daha fazla göster") else scrollTo("history") }
+        waitFor("07:07 – 08:08")
         assertFalse(shows("Daha fazla göster"))
     }
 
