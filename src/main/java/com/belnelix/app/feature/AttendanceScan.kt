@@ -153,36 +153,7 @@ fun AttendanceScanScreen(
         }
 
         // Close + torch controls.
-        val topInset = statusBarTop()
-        Row(
-            modifier =
-                Modifier.fillMaxWidth()
-                    .padding(start = 16.dp, end = 16.dp, top = topInset + 8.dp),
-            verticalAlignment = Alignment.CenterVertically,
-        ) {
-            CircleIconButton(R.drawable.ic_x, "Kapat", onClick = onClose)
-            Text(
-                "Mesai QR Kodu",
-                modifier = Modifier.weight(1f),
-                color = Color.White,
-                style = AppType.headline,
-                textAlign = TextAlign.Center,
-            )
-            // The torch button flips its icon and label from isTorchOn and appears only when the
-            // device reports a torch.
-            if (scanner.hasTorch) {
-                CircleIconButton(
-                    if (scanner.isTorchOn) R.drawable.ic_flashlight
-                    else R.drawable.ic_flashlight_off,
-                    if (scanner.isTorchOn) "Feneri kapat" else "Feneri aç",
-                    onClick = { scanner.toggleTorch() },
-                )
-            } else {
-                // Fills the torch button's slot so the weighted title keeps its place when there
-                // is no torch.
-                Spacer(Modifier.size(44.dp))
-            }
-        }
+        ScannerTopBar("Mesai QR Kodu", scanner, onClose)
 
         // Bottom area: submitting indicator, scan hint and error sheet.
         Box(
@@ -441,6 +412,41 @@ private fun SuccessOverlay(result: ScanResult, onDone: () -> Unit) {
             // Tamam calls onDone, which the screen wires to the same onClose as the top close
             // button.
             AppButton("Tamam", kind = ButtonKind.OnDark, modifier = Modifier.padding(top = 10.dp), onClick = onDone)
+        }
+    }
+}
+
+/** Close + torch controls over a scanner's camera; the Stock tab's barcode scanner uses them too. */
+@Composable
+internal fun ScannerTopBar(title: String, scanner: ScannerController, onClose: () -> Unit) {
+    val topInset = statusBarTop()
+    Row(
+        modifier =
+            Modifier.fillMaxWidth()
+                .padding(start = 16.dp, end = 16.dp, top = topInset + 8.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        CircleIconButton(R.drawable.ic_x, "Kapat", onClick = onClose)
+        Text(
+            title,
+            modifier = Modifier.weight(1f),
+            color = Color.White,
+            style = AppType.headline,
+            textAlign = TextAlign.Center,
+        )
+        // The torch button flips its icon and label from isTorchOn and appears only when the
+        // device reports a torch.
+        if (scanner.hasTorch) {
+            CircleIconButton(
+                if (scanner.isTorchOn) R.drawable.ic_flashlight
+                else R.drawable.ic_flashlight_off,
+                if (scanner.isTorchOn) "Feneri kapat" else "Feneri aç",
+                onClick = { scanner.toggleTorch() },
+            )
+        } else {
+            // Fills the torch button's slot so the weighted title keeps its place when there
+            // is no torch.
+            Spacer(Modifier.size(44.dp))
         }
     }
 }

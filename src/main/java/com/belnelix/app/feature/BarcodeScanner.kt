@@ -12,12 +12,9 @@ import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.Row
-import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.material3.Text
@@ -34,11 +31,9 @@ import com.belnelix.app.R
 import com.belnelix.app.ui.AppButton
 import com.belnelix.app.ui.AppType
 import com.belnelix.app.ui.ButtonKind
-import com.belnelix.app.ui.CircleIconButton
 import com.belnelix.app.ui.LightStatusBarIcons
 import com.belnelix.app.ui.LocalOverlays
 import com.belnelix.app.ui.navigationBarBottom
-import com.belnelix.app.ui.statusBarTop
 
 /** Stok sekmesinin kamera ile barkod okutma ekranı. */
 @Composable
@@ -76,28 +71,7 @@ fun BarcodeScannerScreen(onClose: () -> Unit, onManualEntry: () -> Unit) {
         }
 
         // Close + torch controls.
-        Row(
-            Modifier.fillMaxWidth().padding(start = 16.dp, end = 16.dp, top = statusBarTop() + 8.dp),
-            verticalAlignment = Alignment.CenterVertically,
-        ) {
-            CircleIconButton(R.drawable.ic_x, "Kapat", onClick = onClose)
-            Text(
-                "Barkod Okut",
-                modifier = Modifier.weight(1f),
-                color = Color.White,
-                style = AppType.headline,
-                textAlign = TextAlign.Center,
-            )
-            if (scanner.hasTorch) {
-                CircleIconButton(
-                    if (scanner.isTorchOn) R.drawable.ic_flashlight else R.drawable.ic_flashlight_off,
-                    if (scanner.isTorchOn) "Feneri kapat" else "Feneri aç",
-                    onClick = { scanner.toggleTorch() },
-                )
-            } else {
-                Spacer(Modifier.size(44.dp))
-            }
-        }
+        ScannerTopBar("Barkod Okut", scanner, onClose)
 
         // Hint and the manual-entry way out, only over a live camera.
         if (scanner.state == CameraState.Running || scanner.state == CameraState.Idle) {
