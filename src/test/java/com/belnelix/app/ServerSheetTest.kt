@@ -1,11 +1,12 @@
 /*
  * The server address sheet (GUIDE job 3): holding the login screen's dark header for 1.5 s opens
- * it, a short press does not; the connection test (GET /health) reports success for the panel's
+ * it, a short press or one that slides off does not; the connection test (GET /health) reports success for the panel's
  * address and failure for an address nothing answers on; saving stores the normalized address in
  * Prefs.serverUrl and reloads the remote config (GET /app/config) from it.
  */
 package com.belnelix.app
 
+import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.onNodeWithText
@@ -41,11 +42,19 @@ class ServerSheetTest : AppTest() {
     private fun address() = compose.onNode(hasSetTextAction() and hasContentDescription("https://panel.ornek.com"))
 
     @Test
-    fun shortPressDoesNotOpenTheSheet() {
+    fun shortOrCancelledPressDoesNotOpenTheSheet() {
         launch()
         waitFor("Hoş geldiniz")
         holdHeader(300)
         compose.mainClock.advanceTimeBy(2_000)
+        assertFalse(shows(title))
+
+        // A press that slides down off the header is cancelled, not held.
+        val header = compose.onNodeWithText("Personel Uygulaması")
+        header.performTouchInput { down(center); moveBy(Offset(0f, height * 8f)) }
+        compose.mainClock.advanceTimeBy(2_000)
+        header.performTouchInput { up() }
+        compose.waitForIdle()
         assertFalse(shows(title))
     }
 

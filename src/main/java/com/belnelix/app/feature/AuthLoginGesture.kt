@@ -12,9 +12,9 @@ import com.belnelix.app.ui.OverlayController
 // A press held for 1.5 s without release opens the server settings sheet.
 suspend fun AwaitPointerEventScope.loginTap(haptics: Haptics, overlays: OverlayController) {
     awaitFirstDown(requireUnconsumed = false)
-    // Null comes from the 1500 ms timeout or from a cancelled gesture; a release in time returns
-    // the up change and shows nothing.
-    if (withTimeoutOrNull(1500) { waitForUpOrCancellation() } == null) {
+    // Null comes only from the 1500 ms timeout; a release or a cancelled gesture in time ends the
+    // block with true and shows nothing.
+    if (withTimeoutOrNull(1500) { waitForUpOrCancellation(); true } == null) {
         haptics.success()
         overlays.sheet { dismiss -> ServerSettingsSheet(dismiss) }
     }
