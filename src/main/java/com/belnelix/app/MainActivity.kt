@@ -24,10 +24,14 @@ import kotlinx.coroutines.CompletableDeferred
  */
 class MainActivity : ComponentActivity() {
 
-    /**
-     * At most one request is pending. The result callback completes it and then clears it.
-     */
-    private var permissionResult: CompletableDeferred<Boolean>? = null
+    companion object {
+        /**
+         * At most one request is pending. The result callback completes it and then clears it. It
+         * is shared so that a result delivered to a recreated activity still completes it.
+         */
+        private var permissionResult: CompletableDeferred<Boolean>? = null
+    }
+
     /**
      * This is registered as a field initializer so that it is in place before the activity starts,
      * as the result API requires.
