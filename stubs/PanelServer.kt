@@ -78,6 +78,9 @@ class PanelServer(private val seed: PanelSeed = PanelSeed.load()) {
     /** Devices registered through POST /me/device, by installationId. */
     val devices: Map<String, Device> get() = synchronized(lock) { _devices.toMap() }
 
+    /** Runs on a request's own thread before it is answered, with its path and query; a test can hold a reply with it. */
+    var beforeReply: (path: String, query: Map<String, String>) -> Unit = { _, _ -> }
+
     private var server: HttpServer? = null
 
     init {
@@ -119,6 +122,7 @@ class PanelServer(private val seed: PanelSeed = PanelSeed.load()) {
                 ex.requestMethod, ex.requestURI.path, parseQuery(ex.requestURI.rawQuery), body,
                 auth?.takeIf { it.startsWith("Bearer ") }?.removePrefix("Bearer ")?.trim(),
             )
+            beforeReply(req.path, req.query)
             200 to synchronized(lock) { route(req, "http://${ex.requestHeaders.getFirst("Host") ?: "127.0.0.1:${ex.localAddress.port}"}") }
         } catch (e: ApiError) {
             e.status to buildJsonObject {

@@ -1,18 +1,24 @@
 /*
  * The History tab (GUIDE job 15): the panel's query log (GET /logs/queries) grouped by day, paged
- * when the end of the list is reached, filtered to found or not-found lookups, and a row opening
- * its product page. The seed puts ayse's queries on fixed days: two today, one yesterday, one three
- * days ago, and more older ones than the first page of 40 holds.
+ * when the end of the list is reached (a reload that overtakes a page's load drops that page),
+ * filtered to found or not-found lookups, and a row opening its product page. The seed puts ayse's
+ * queries on fixed days: two today, one yesterday, one three days ago, and more older ones than the
+ * first page of 40 holds.
  */
 package com.belnelix.app
 
 import androidx.compose.ui.test.hasText
 import com.belnelix.app.core.QueryLogPage
+import com.belnelix.app.core.SearchResponse
+import com.belnelix.app.feature.HistoryModel
 import java.time.Duration
 import java.time.ZoneId
 import java.time.ZonedDateTime
 import java.time.format.DateTimeFormatter
 import java.util.Locale
+import java.util.concurrent.CountDownLatch
+import kotlin.concurrent.thread
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -52,6 +58,30 @@ class HistoryTest : AyseUiTest() {
         val end = "day-${day(40)}"
         scrollTo(end)
         waitFor("Apple iPhone 13 128 GB Gece Yarısı") { tab("Profil"); tab("Geçmiş"); scrollTo(end) }
+    }
+
+    @Test
+    fun reloadDropsTheOlderPageStillOnTheWay() {
+        signIn()
+        val model = HistoryModel()
+        fun reload() {
+            var done = false
+            graph.scope.launch { model.reload(graph.api); done = true }
+            compose.waitUntil(10_000) { compose.waitForIdle(); done }
+        }
+        reload()
+        // The next page's request is held at the panel while a logged search and a reload go through.
+        val asked = CountDownLatch(1)
+        val answer = CountDownLatch(1)
+        server.beforeReply = { path, query -> if (path.endsWith("/logs/queries") && "before" in query) { asked.countDown(); answer.await() } }
+        val more = thread { runBlocking { model.loadMoreIfNeeded(graph.api, model.logs.last()) } }
+        asked.await()
+        runBlocking { graph.api.get<SearchResponse>("/stock/search", mapOf("q" to "kılıf", "log" to "1")) }
+        reload()
+        answer.countDown()
+        more.join()
+        runBlocking { model.loadMoreIfNeeded(graph.api, model.logs.last()) }
+        assertEquals(42, model.logs.map { it.id }.distinct().size)
     }
 
     @Test

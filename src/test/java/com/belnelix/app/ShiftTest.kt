@@ -1,9 +1,10 @@
 /*
  * The Shift tab (GUIDE jobs 13 and 14): status and paged history from the panel; the QR scanner,
- * which with no camera here asks for the camera permission and shows its unavailable view; and the
- * scanned-value path from its own entry point (AttendanceScan.kt's handle, which the camera's
- * decoder calls): a foreign code is refused before any call, the store's code checks in, with the
- * success overlay's result and a local notification, and a second scan checks out.
+ * which with no camera here asks for the camera permission and shows its unavailable view; the
+ * history's pages when a refresh overtakes the load of an older page; and the scanned-value path
+ * from its own entry point (AttendanceScan.kt's handle, which the camera's decoder calls): a foreign
+ * code is refused before any call, the store's code checks in, with the success overlay's result
+ * and a local notification, and a second scan checks out.
  */
 package com.belnelix.app
 
@@ -22,9 +23,14 @@ import com.belnelix.app.core.AttendanceStatus
 import com.belnelix.app.core.Haptics
 import com.belnelix.app.core.PushManager
 import com.belnelix.app.core.ScanResult
+import com.belnelix.app.feature.AttendanceModel
 import com.belnelix.app.feature.ScannerController
 import com.belnelix.app.ui.PuccaTheme
+import java.util.concurrent.CountDownLatch
+import kotlin.concurrent.thread
 import kotlinx.coroutines.runBlocking
+import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.put
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -53,6 +59,29 @@ class ShiftTest : AyseUiTest() {
         tapRow("Daha fazla göster")
         waitFor("07:07 – 08:08")
         assertFalse(shows("Daha fazla göster"))
+    }
+
+    @Test
+    fun refreshDropsTheOlderPageStillOnTheWay() {
+        signIn()
+        val model = AttendanceModel()
+        runBlocking { model.load(graph.api) }
+        // The next page's request is held at the panel while a check-in and a refresh go through.
+        val asked = CountDownLatch(1)
+        val answer = CountDownLatch(1)
+        server.beforeReply = { path, query -> if (path.endsWith("/history") && "before" in query) { asked.countDown(); answer.await() } }
+        val more = thread { runBlocking { model.loadMore(graph.api) } }
+        asked.await()
+        runBlocking {
+            graph.api.post<ScanResult>("/attendance/scan", buildJsonObject { put("code", "PUCCA-MESAI:KDK-01") })
+            model.load(graph.api)
+        }
+        answer.countDown()
+        more.join()
+        runBlocking { model.loadMore(graph.api) }
+        val fresh = AttendanceModel().apply { runBlocking { load(graph.api); loadMore(graph.api) } }
+        assertEquals(27, fresh.shifts.size)
+        assertEquals(fresh.shifts.map { it.id }, model.shifts.map { it.id })
     }
 
     @Test

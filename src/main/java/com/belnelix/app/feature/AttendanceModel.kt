@@ -121,6 +121,8 @@ class AttendanceModel {
             } catch (_: IllegalArgumentException) {
                 throw ApiException.InvalidResponse()
             }
+            // A load that finished meanwhile moved the cursor; this page no longer follows the list.
+            if (nextBefore != before) return
             // Adding builds a new list, so the state change is seen and earlier pages stay first.
             shifts = shifts + page.items
             nextBefore = page.nextBefore

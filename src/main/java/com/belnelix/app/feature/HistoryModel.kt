@@ -108,6 +108,8 @@ class HistoryModel {
         isLoadingMore = true
         try {
             val page = fetch(api, before)
+            // A reload that finished meanwhile moved the cursor; this page no longer follows the list.
+            if (nextBefore != before) return
             logs = logs + page.items
             nextBefore = page.nextBefore
         } catch (error: CancellationException) {
