@@ -180,17 +180,9 @@ fun AttendanceScanScreen(
                 (scanner.state == CameraState.Running || scanner.state == CameraState.Idle) &&
                 errorMessage.value == null
             ) {
-                Text(
+                ScannerHint(
                     "Mağazadaki mesai QR kodunu çerçeveye hizalayın",
-                    modifier =
-                        Modifier.padding(horizontal = 20.dp)
-                            .padding(bottom = 28.dp)
-                            .clip(CircleShape)
-                            .background(Color.Black.copy(alpha = 0.5f))
-                            .padding(horizontal = 18.dp, vertical = 10.dp),
-                    color = Color.White,
-                    textAlign = TextAlign.Center,
-                    style = AppType.callout,
+                    Modifier.padding(horizontal = 20.dp).padding(bottom = 28.dp),
                 )
             }
 
@@ -414,6 +406,21 @@ private fun SuccessOverlay(result: ScanResult, onDone: () -> Unit) {
             AppButton("Tamam", kind = ButtonKind.OnDark, modifier = Modifier.padding(top = 10.dp), onClick = onDone)
         }
     }
+}
+
+/** The hint pill under a scanner's frame; the Stock tab's barcode scanner uses it too. */
+@Composable
+internal fun ScannerHint(text: String, modifier: Modifier = Modifier) {
+    Text(
+        text,
+        modifier = modifier
+            .clip(CircleShape)
+            .background(Color.Black.copy(alpha = 0.5f))
+            .padding(horizontal = 18.dp, vertical = 10.dp),
+        color = Color.White,
+        textAlign = TextAlign.Center,
+        style = AppType.callout,
+    )
 }
 
 /** Close + torch controls over a scanner's camera; the Stock tab's barcode scanner uses them too. */

@@ -16,20 +16,15 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.widthIn
-import androidx.compose.foundation.shape.CircleShape
-import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
-import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 
 import com.belnelix.app.R
 import com.belnelix.app.ui.AppButton
-import com.belnelix.app.ui.AppType
 import com.belnelix.app.ui.ButtonKind
 import com.belnelix.app.ui.LightStatusBarIcons
 import com.belnelix.app.ui.LocalOverlays
@@ -85,16 +80,7 @@ fun BarcodeScannerScreen(onClose: () -> Unit, onManualEntry: () -> Unit) {
                 horizontalAlignment = Alignment.CenterHorizontally,
                 verticalArrangement = Arrangement.spacedBy(16.dp),
             ) {
-                Text(
-                    "Ürün barkodunu çerçeveye hizalayın",
-                    modifier = Modifier
-                        .clip(CircleShape)
-                        .background(Color.Black.copy(alpha = 0.5f))
-                        .padding(horizontal = 18.dp, vertical = 10.dp),
-                    color = Color.White,
-                    textAlign = TextAlign.Center,
-                    style = AppType.callout,
-                )
+                ScannerHint("Ürün barkodunu çerçeveye hizalayın")
                 AppButton("Barkodu Yaz", icon = R.drawable.ic_keyboard, kind = ButtonKind.OnDark, onClick = onManualEntry)
             }
         }
