@@ -62,7 +62,8 @@ class HistoryTest : AyseUiTest() {
 
     @Test
     fun reloadDropsTheOlderPageStillOnTheWay() {
-        signIn()
+        // Signed in without the screens, as in ShiftTest's case of the same fault.
+        runBlocking { graph.session.login("ayse", "mesai123") }
         val model = HistoryModel()
         fun reload() {
             var done = false

@@ -63,7 +63,9 @@ class ShiftTest : AyseUiTest() {
 
     @Test
     fun refreshDropsTheOlderPageStillOnTheWay() {
-        signIn()
+        // Signed in without the screens: their effects, resumed on IO threads under the test's
+        // dispatcher, would lay out beside this test's threads.
+        runBlocking { graph.session.login("ayse", "mesai123") }
         val model = AttendanceModel()
         runBlocking { model.load(graph.api) }
         // The next page's request is held at the panel while a check-in and a refresh go through.
