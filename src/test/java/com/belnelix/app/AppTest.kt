@@ -7,9 +7,14 @@ package com.belnelix.app
 
 import android.app.Application
 import android.content.Context
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.Configuration
@@ -66,6 +71,17 @@ abstract class AppTest {
     fun waitFor(text: String, substring: Boolean = true) = compose.waitUntil(10_000) {
         compose.onAllNodes(hasText(text, substring = substring), useUnmergedTree = true)
             .fetchSemanticsNodes().isNotEmpty()
+    }
+
+    /** A text field, by the label it reads out. */
+    fun field(label: String) = compose.onNode(hasSetTextAction() and hasContentDescription(label))
+
+    /** On the login screen, as a user does: waits for it, types [user] and [password] and taps Giriş Yap. */
+    fun logIn(user: String, password: String) {
+        waitFor("Hoş geldiniz")
+        field("Kullanıcı adı").performTextInput(user)
+        field("Şifre").performTextInput(password)
+        compose.onNodeWithText("Giriş Yap").performClick()
     }
 
     fun shows(text: String) = compose.onAllNodes(hasText(text, substring = true), useUnmergedTree = true)

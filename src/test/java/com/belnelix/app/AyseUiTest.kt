@@ -9,30 +9,22 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasScrollToKeyAction
-import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onLast
-import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToKey
 import androidx.compose.ui.test.performSemanticsAction
-import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 
 abstract class AyseUiTest : AppTest() {
-    fun field(label: String) = compose.onNode(hasSetTextAction() and hasContentDescription(label))
-
     var launchedScenario: ActivityScenario<MainActivity>? = null
 
     /** Starts the app and signs in on the login screen. */
     fun signIn(user: String = "ayse", password: String = "mesai123") {
         launchedScenario = launch()
-        waitFor("Hoş geldiniz")
-        field("Kullanıcı adı").performTextInput(user)
-        field("Şifre").performTextInput(password)
-        compose.onNodeWithText("Giriş Yap").performClick()
+        logIn(user, password)
         waitFor("Ana Sayfa")
     }
 

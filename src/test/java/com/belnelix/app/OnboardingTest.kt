@@ -7,8 +7,6 @@
  */
 package com.belnelix.app
 
-import androidx.compose.ui.test.hasContentDescription
-import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
@@ -22,16 +20,11 @@ import org.junit.Assert.assertNull
 import org.junit.Test
 
 class OnboardingTest : AppTest() {
-    private fun field(label: String) = compose.onNode(hasSetTextAction() and hasContentDescription(label))
-
     private fun token() = SecureStore.get("session.token")
 
     private fun signIn(user: String, password: String) {
         launch()
-        waitFor("Hoş geldiniz")
-        field("Kullanıcı adı").performTextInput(user)
-        field("Şifre").performTextInput(password)
-        compose.onNodeWithText("Giriş Yap").performClick()
+        logIn(user, password)
     }
 
     private fun signOutToLogin() {

@@ -10,8 +10,6 @@ package com.belnelix.app
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasClickAction
-import androidx.compose.ui.test.hasContentDescription
-import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -32,15 +30,6 @@ import stubs.PanelServer
 
 class SignInTest : AppTest() {
     private val expired = "Oturumunuzun süresi doldu"
-
-    private fun field(label: String) = compose.onNode(hasSetTextAction() and hasContentDescription(label))
-
-    private fun signIn(user: String, password: String) {
-        waitFor("Hoş geldiniz")
-        field("Kullanıcı adı").performTextInput(user)
-        field("Şifre").performTextInput(password)
-        compose.onNodeWithText("Giriş Yap").performClick()
-    }
 
     /** The panel restarts as a new instance: every token it gave out is forgotten. */
     private fun restartPanel() {
@@ -75,7 +64,7 @@ class SignInTest : AppTest() {
     @Test
     fun signInStoresTokenAndRestartRestoresSession() {
         val first = launch()
-        signIn("ayse", "mesai123")
+        logIn("ayse", "mesai123")
         waitFor("Ana Sayfa")
         val token = SecureStore.get("session.token")
         assertNotNull(token)
@@ -93,7 +82,7 @@ class SignInTest : AppTest() {
     @Test
     fun restartWithForgottenTokenSignsOutWithNotice() {
         val first = launch()
-        signIn("ayse", "mesai123")
+        logIn("ayse", "mesai123")
         waitFor("Ana Sayfa")
         restartPanel()
         relaunch(first)
@@ -129,7 +118,7 @@ class SignInTest : AppTest() {
     @Test
     fun unauthorizedLaterSignsOutWithNotice() {
         launch()
-        signIn("ayse", "mesai123")
+        logIn("ayse", "mesai123")
         waitFor("Ana Sayfa")
         restartPanel()
         // The shift tab loads its status, which the new panel answers with 401.
