@@ -45,7 +45,7 @@ import com.belnelix.app.ui.ScreenScaffold
 import com.belnelix.app.ui.StatusPill
 import com.belnelix.app.ui.TextAction
 import com.belnelix.app.ui.card
-import com.belnelix.app.ui.localOverlays
+import com.belnelix.app.ui.LocalOverlays
 import com.belnelix.app.ui.pressable
 import kotlinx.coroutines.launch
 
@@ -138,7 +138,7 @@ fun AnnouncementsScreen(onBack: () -> Unit) {
     val graph = LocalGraph.current
     val home = graph.home
     val model = LocalMainModels.current.announcements
-    val overlays = localOverlays.current
+    val overlays = LocalOverlays.current
     val scope = rememberCoroutineScope()
 
     // hasUnread is computed from the current items and decides whether the mark-all action is

@@ -57,7 +57,7 @@ import com.belnelix.app.ui.ShrinkingText
 import com.belnelix.app.ui.StatusPill
 import com.belnelix.app.ui.appFixed
 import com.belnelix.app.ui.card
-import com.belnelix.app.ui.localOverlays
+import com.belnelix.app.ui.LocalOverlays
 import com.belnelix.app.ui.monoStyle
 import com.belnelix.app.ui.rowClickable
 import com.belnelix.app.ui.tappable
@@ -72,7 +72,7 @@ fun HistoryScreen() {
     val g = LocalGraph.current
     val home = g.home
     val model = LocalMainModels.current.history
-    val overlays = localOverlays.current
+    val overlays = LocalOverlays.current
     val scope = rememberCoroutineScope()
 
     // Keyed on Unit, this reload runs once each time the screen enters composition, not on every

@@ -42,8 +42,8 @@ import com.belnelix.app.ui.OverlayHost
 import com.belnelix.app.ui.Palette
 import com.belnelix.app.ui.PuccaTheme
 import com.belnelix.app.ui.SystemBarsState
-import com.belnelix.app.ui.localOverlays
-import com.belnelix.app.ui.localSystemBars
+import com.belnelix.app.ui.LocalOverlays
+import com.belnelix.app.ui.LocalSystemBars
 import kotlinx.coroutines.launch
 
 /**
@@ -72,8 +72,8 @@ fun RootScreen(graph: AppGraph) {
     PuccaTheme(theme = graph.theme.theme) {
         CompositionLocalProvider(
             LocalGraph provides graph,
-            localOverlays provides overlays,
-            localSystemBars provides systemBars,
+            LocalOverlays provides overlays,
+            LocalSystemBars provides systemBars,
         ) {
             // Açılış ekranı yalnızca soğuk açılışta gösterilir. Config değişiminde/süreç
             // geri yüklemesinde yeniden başlamaz.

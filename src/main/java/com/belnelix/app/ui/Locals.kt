@@ -19,11 +19,7 @@ import androidx.compose.ui.unit.dp
 /** The app's one overlay controller; RootScreen provides it. */
 val LocalOverlays = staticCompositionLocalOf<OverlayController> { error("OverlayController yok") }
 
-/** Another name for [LocalOverlays]: the same local (a distinct JVM getter name avoids a clash). */
-@get:JvmName("localOverlaysAlias")
-val localOverlays get() = LocalOverlays
-
-val localSystemBars = staticCompositionLocalOf<SystemBarsState> { error("SystemBarsState yok") }
+val LocalSystemBars = staticCompositionLocalOf<SystemBarsState> { error("SystemBarsState yok") }
 
 /** Height of the bottom tab bar including the navigation bar; 0 outside the main tabs. */
 val LocalBottomBarHeight = compositionLocalOf { 0.dp }
@@ -39,7 +35,7 @@ fun statusBarTop(): Dp = WindowInsets.statusBars.asPaddingValues().calculateTopP
 /** Holds one light status bar icon request while composed (for dark screens such as the camera). */
 @Composable
 fun LightStatusBarIcons() {
-    val bars = localSystemBars.current
+    val bars = LocalSystemBars.current
     DisposableEffect(bars) {
         bars.lightIconRequests += 1
         LightStatusBarIconsDisposable(bars)
