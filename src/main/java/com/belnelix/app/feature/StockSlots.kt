@@ -5,7 +5,7 @@ package com.belnelix.app.feature
 
 import androidx.compose.runtime.Composable
 
-internal val `stockDismissLambda`: @Composable ((() -> Unit)) -> Unit =
+internal val manualBarcodeSheetContent: @Composable (() -> Unit) -> Unit =
     { dismiss ->
         ManualBarcodeSheet(dismiss)
     }

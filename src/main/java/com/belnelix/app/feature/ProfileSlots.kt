@@ -20,7 +20,7 @@ internal val profileCardItem: @Composable LazyItemScope.() -> Unit = {
     ProfileCard()
 }
 
-internal val firstRowChevron: @Composable RowScope.() -> Unit = {
+internal val changePasswordChevron: @Composable RowScope.() -> Unit = {
     Chevron()
 }
 
@@ -36,7 +36,7 @@ internal val deleteAccountSheetContent: @Composable (() -> Unit) -> Unit = { dis
     DeleteAccountSheet(dismiss)
 }
 
-internal val secondRowChevron: @Composable RowScope.() -> Unit = {
+internal val deleteAccountChevron: @Composable RowScope.() -> Unit = {
     Chevron()
 }
 
@@ -54,6 +54,6 @@ internal val fontLicenseNotice: @Composable LazyItemScope.() -> Unit = {
     )
 }
 
-internal val thirdRowChevron: @Composable RowScope.() -> Unit = {
+internal val aboutChevron: @Composable RowScope.() -> Unit = {
     Chevron()
 }

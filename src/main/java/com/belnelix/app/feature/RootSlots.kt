@@ -9,7 +9,7 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 
-internal val `rootContentLambda`: @Composable (RootContent) -> Unit =
+internal val rootContentLambda: @Composable (RootContent) -> Unit =
     { target ->
         when (target) {
             // Empty draws only a full-size Box, so the screen stays filled but shows nothing.
