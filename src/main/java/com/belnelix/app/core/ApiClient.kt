@@ -9,6 +9,7 @@
 package com.belnelix.app.core
 
 import java.io.IOException
+import java.util.concurrent.CancellationException
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -147,7 +148,7 @@ class ApiClient {
                     val data = resp.body?.string().orEmpty()
                     resp.code to data
                 }
-            } catch (e: kotlinx.coroutines.CancellationException) {
+            } catch (e: CancellationException) {
                 throw e
             } catch (_: IOException) {
                 // Any transport failure, timeouts included, becomes Network and drops the
@@ -192,7 +193,7 @@ class ApiClient {
             http.newCall(request).await().use { resp ->
                 resp.isSuccessful && (resp.body?.string().orEmpty().contains("\"ok\""))
             }
-        } catch (e: kotlinx.coroutines.CancellationException) {
+        } catch (e: CancellationException) {
             // Cancellation is rethrown because the broad catch below would otherwise turn it into
             // false.
             throw e

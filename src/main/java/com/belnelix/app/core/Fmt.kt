@@ -59,7 +59,7 @@ object Fmt {
      * returns az önce. Months count as 30 days, e.g. 45 days gives 1 ay.
      */
     fun relative(i: Instant): String {
-        val sec = java.time.Duration.between(i, Instant.now()).seconds
+        val sec = Duration.between(i, Instant.now()).seconds
         if (sec < 60) return "az önce"
         val m = sec / 60
         if (m < 60) return "$m dakika önce"
@@ -83,7 +83,7 @@ object Fmt {
 
     fun timer(from: Instant, now: Instant = Instant.now()): String {
         // Clamped at zero; 3725 seconds renders 1:02:05, and under an hour only m:ss such as 4:07.
-        val total = maxOf(0L, java.time.Duration.between(from, now).seconds)
+        val total = maxOf(0L, Duration.between(from, now).seconds)
         val h = total / 3600
         val m = (total % 3600) / 60
         val s = total % 60
@@ -116,7 +116,7 @@ object Fmt {
         val prefix = "1000000"
         // Only 13-character codes starting with the prefix are split, e.g. 1000000123456 becomes
         // 1000000 123456; anything else is returned unchanged.
-        if (code.length == prefix.length + 6 && code.startsWith(prefix)) {
+        if (code.length == prefix.length + AppConfig.BARCODE_SUFFIX_LENGTH && code.startsWith(prefix)) {
             return "$prefix ${code.substring(prefix.length)}"
         }
         return code

@@ -183,7 +183,7 @@ class PushManager(
         }
     }
 
-    /** Turn notifications ON: start polling and register the device token with the backend. */
+    /** Turn notifications ON: re-read the status and register the device with the backend. */
     suspend fun enable() {
         setEnabled(true)
         refreshStatus()
@@ -219,7 +219,7 @@ class PushManager(
             // and 15 minutes is WorkManager's minimum periodic interval.
             if (api.token != null && isActive && !usingFcm) {
                 wm.enqueueUniquePeriodicWork(
-                    "pucca-announcements",
+                    AnnouncementWorker.NAME,
                     ExistingPeriodicWorkPolicy.KEEP,
                     PeriodicWorkRequestBuilder<AnnouncementWorker>(15, TimeUnit.MINUTES)
                         .setConstraints(
@@ -230,7 +230,7 @@ class PushManager(
                         .build()
                 )
             } else {
-                wm.cancelUniqueWork("pucca-announcements")
+                wm.cancelUniqueWork(AnnouncementWorker.NAME)
             }
         }
     }
@@ -240,7 +240,7 @@ class PushManager(
         // Cleared so that after the next sign-in, polling resumes until a registration with an FCM
         // token succeeds.
         usingFcm = false
-        runCatching { WorkManager.getInstance(context).cancelUniqueWork("pucca-announcements") }
+        runCatching { WorkManager.getInstance(context).cancelUniqueWork(AnnouncementWorker.NAME) }
         Prefs.lastNotifiedAnnouncementId = -1
         runCatching { NotificationManagerCompat.from(context).cancelAll() }
     }

@@ -44,6 +44,7 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import com.belnelix.app.R
 import com.belnelix.app.core.ApiException
+import com.belnelix.app.core.AppConfig
 import com.belnelix.app.core.LookupResponse
 import com.belnelix.app.core.userMessage
 import com.belnelix.app.ui.AppIcon
@@ -86,7 +87,7 @@ fun ManualBarcodeSheet(onClose: () -> Unit) {
     val scope = rememberCoroutineScope()
     // Single source for the entry size: add compares against it to trigger the lookup, and
     // EntryDisplay draws this many boxes.
-    val length = 6
+    val length = AppConfig.BARCODE_SUFFIX_LENGTH
 
     // Holds only the typed digits, never the prefix, so its length stays between 0 and length.
     var digits by remember { mutableStateOf("") }
