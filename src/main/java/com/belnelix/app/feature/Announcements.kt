@@ -288,7 +288,7 @@ fun AnnouncementDetailSheet(
                 )
             }
         }
-        item { sheetDivider() }
+        item { SheetDivider() }
         item {
             Row(verticalAlignment = Alignment.CenterVertically) {
                 AppIcon(R.drawable.ic_building_2, tint = Palette.textTertiary, size = 13.dp)

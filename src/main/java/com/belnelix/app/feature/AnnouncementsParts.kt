@@ -17,6 +17,6 @@ fun LoadingStateView() {
 
 /** Duyuru ayrıntısında gövde ile alt bilgi arasındaki ince çizgi. */
 @Composable
-fun sheetDivider() {
+fun SheetDivider() {
     HairlineDivider()
 }

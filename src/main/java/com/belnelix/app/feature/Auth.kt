@@ -151,10 +151,10 @@ fun LoginScreen() {
                     .border(1.dp, Color.White.copy(0.08f), RoundedCornerShape(28.dp))
                     .pointerInput(Unit) {
                         // With pointerInput keyed on Unit, the handler is installed once.
-                        // awaitEachGesture then runs loginTap again for every new gesture on
-                        // the header.
+                        // awaitEachGesture then runs serverSettingsLongPress again for every new
+                        // gesture on the header.
                         awaitEachGesture {
-                            loginTap(haptics, overlays)
+                            serverSettingsLongPress(haptics, overlays)
                         }
                     }
                     .padding(vertical = 36.dp),

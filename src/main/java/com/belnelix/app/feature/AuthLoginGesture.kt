@@ -10,7 +10,10 @@ import com.belnelix.app.core.Haptics
 import com.belnelix.app.ui.OverlayController
 
 // A press held for 1.5 s without release opens the server settings sheet.
-suspend fun AwaitPointerEventScope.loginTap(haptics: Haptics, overlays: OverlayController) {
+suspend fun AwaitPointerEventScope.serverSettingsLongPress(
+    haptics: Haptics,
+    overlays: OverlayController,
+) {
     awaitFirstDown(requireUnconsumed = false)
     // Null comes only from the 1500 ms timeout; a release or a cancelled gesture in time ends the
     // block with true and shows nothing.

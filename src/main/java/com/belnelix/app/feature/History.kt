@@ -2,7 +2,7 @@
  * Builds the history screen from the history model in LocalMainModels. The top card shows today
  * and total counts, with a segmented filter below it. Under those sits one state: an error, a
  * loading spinner, an empty message, or log rows grouped by day. Reloads go through
- * model.reload(g.api) on first composition, through the scaffold's onRefresh, on a filter change
+ * model.reload(graph.api) on first composition, through the scaffold's onRefresh, on a filter change
  * and on error retry. Composing the row whose id matches the last entry of model.logs launches
  * model.loadMoreIfNeeded. Rows that carry a barcode and are not name searches open ProductLookupSheet
  * through the overlay host.
@@ -64,24 +64,24 @@ import com.belnelix.app.ui.tappable
 import kotlinx.coroutines.launch
 
 /**
- * g supplies the api and home state. scope lets click callbacks, which are not suspend contexts,
+ * graph supplies the api and home state. scope lets click callbacks, which are not suspend contexts,
  * launch reloads.
  */
 @Composable
 fun HistoryScreen() {
-    val g = LocalGraph.current
-    val home = g.home
+    val graph = LocalGraph.current
+    val home = graph.home
     val model = LocalMainModels.current.history
     val overlays = LocalOverlays.current
     val scope = rememberCoroutineScope()
 
     // Keyed on Unit, this reload runs once each time the screen enters composition, not on every
     // recomposition.
-    LaunchedEffect(Unit) { model.reload(g.api) }
+    LaunchedEffect(Unit) { model.reload(graph.api) }
 
     ScreenScaffold(
         title = "Geçmiş",
-        onRefresh = { model.reload(g.api) },
+        onRefresh = { model.reload(graph.api) },
         spacing = 18.dp,
     ) {
         item("summary") {
@@ -91,8 +91,8 @@ fun HistoryScreen() {
             ) {
                 // Until the model has a summary, both figures show an en dash placeholder.
                 SummaryItem(model.summary?.let { Fmt.number(it.today) } ?: "–", "Bugün", Modifier.weight(1f))
-                // A 1dp by 36dp vertical rule separates the two figures. Only the right-hand
-                // figure gets a 12dp gap after it.
+                // A 1dp by 36dp vertical rule separates the two figures, with a 12dp gap between
+                // the rule and the right-hand figure only.
                 Box(Modifier.width(1.dp).height(36.dp).background(Palette.border))
                 Spacer(Modifier.width(12.dp))
                 SummaryItem(model.summary?.let { Fmt.number(it.total) } ?: "–", "Toplam sorgu", Modifier.weight(1f))
@@ -107,7 +107,7 @@ fun HistoryScreen() {
                 selected = model.filter.ordinal,
                 onSelect = {
                     val f = HistoryModel.Filter.entries[it]
-                    if (f != model.filter) { model.filter = f; scope.launch { model.reload(g.api) } }
+                    if (f != model.filter) { model.filter = f; scope.launch { model.reload(graph.api) } }
                 },
             )
         }
@@ -121,7 +121,7 @@ fun HistoryScreen() {
                 ErrorStateView(
                     message = error,
                     modifier = Modifier.card(padding = 8.dp),
-                    onRetry = { scope.launch { model.reload(g.api) } },
+                    onRetry = { scope.launch { model.reload(graph.api) } },
                 )
             }
             !model.hasLoaded -> item("loading") {
@@ -175,7 +175,7 @@ fun HistoryScreen() {
                                     // runs once per distinct last id. When new logs extend the
                                     // list, the new last row triggers it again.
                                     if (log.id == model.logs.lastOrNull()?.id) {
-                                        LaunchedEffect(log.id) { model.loadMoreIfNeeded(g.api, log) }
+                                        LaunchedEffect(log.id) { model.loadMoreIfNeeded(graph.api, log) }
                                     }
                                 }
                             }

@@ -87,8 +87,8 @@ fun HomeScreen() {
     // pull-to-refresh passes true instead.
     LaunchedEffect(Unit) { home.load() }
 
-    // The three refresh calls are made one after another in the order written, and none of them
-    // waits for another to finish.
+    // The three refresh calls run one after another in the order written; each suspends until it
+    // has finished before the next starts.
     ScreenScaffold(
         title = null,
         largeTitle = false,

@@ -235,9 +235,9 @@ fun PushStack(pushed: Boolean, onPop: () -> Unit, root: @Composable () -> Unit, 
     AnimatedContent(
         targetState = pushed,
         transitionSpec = {
-            val dur = tween<IntOffset>(durationMillis = 320, easing = FastOutSlowInEasing)
-            if (targetState) slideInHorizontally(dur) { it } togetherWith slideOutHorizontally(dur) { -it / 3 }
-            else slideInHorizontally(dur) { -it / 3 } togetherWith slideOutHorizontally(dur) { it }
+            val spec = tween<IntOffset>(durationMillis = 320, easing = FastOutSlowInEasing)
+            if (targetState) slideInHorizontally(spec) { it } togetherWith slideOutHorizontally(spec) { -it / 3 }
+            else slideInHorizontally(spec) { -it / 3 } togetherWith slideOutHorizontally(spec) { it }
         },
         label = "push"
     ) { isPushed -> saveable.SaveableStateProvider(if (isPushed) "detail" else "root") {

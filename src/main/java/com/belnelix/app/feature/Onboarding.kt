@@ -219,7 +219,7 @@ fun ConsentScreen() {
 @Composable
 private fun PointList(title: String, points: List<Point>, iconTint: Color, iconBg: Color) {
     Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
-        SectionCaption(title, Modifier.padding(start = 0.dp))
+        SectionCaption(title)
         Column(Modifier.card(0.dp)) {
             // There is no divider before the first row. The 62dp indent equals 12dp row padding +
             // 38dp tile + 12dp spacer, so each divider starts where the text column does.

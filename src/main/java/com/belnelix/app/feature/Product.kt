@@ -371,8 +371,8 @@ fun ProductPage(
     onOpenVariant: (String) -> Unit,
     backTitle: String? = "Ürün",
 ) {
-    // The graph is read during composition and passed explicitly to load, because load runs inside
-    // coroutines where it cannot read composition locals.
+    // The graph is read during composition and passed explicitly to loadProductPage, because it
+    // runs inside coroutines where it cannot read composition locals.
     val graph = LocalGraph.current
     val scope = rememberCoroutineScope()
     // The error lives only in this page's composition state. Unlike results, errors are not cached
@@ -380,7 +380,7 @@ fun ProductPage(
     val errorState = remember { mutableStateOf<String?>(null) }
     val error by errorState
     // Reading from the snapshot map subscribes this composable, so a later write to cache[barcode]
-    // in load recomposes the page from spinner to content.
+    // in loadProductPage recomposes the page from spinner to content.
     val resp = cache[barcode]
 
     // Önbellekte yoksa bu barkod için bir kez yükle.
@@ -407,10 +407,10 @@ fun ProductPage(
         // while no result exists.
         if (resp != null) {
             item("product") {
-                val p = resp.product
+                val product = resp.product
                 // A response without a product still renders, as the not-found card, using the
                 // barcode echoed in the response.
-                if (p != null) ProductCard(p)
+                if (product != null) ProductCard(product)
                 else ProductNotFoundCard(resp.barcode)
             }
             // A null variants list is treated as empty, and in that case no variants item is
@@ -427,8 +427,8 @@ fun ProductPage(
             item("updated") { StockUpdatedLabel(resp.stock) }
         } else if (error != null) {
             item("error") {
-                // Retry launches load in the remembered scope, which is tied to this page's
-                // composition, so the request is cancelled if the page leaves composition.
+                // Retry launches loadProductPage in the remembered scope, which is tied to this
+                // page's composition, so the request is cancelled if the page leaves composition.
                 ErrorStateView(
                     message = error ?: "",
                     onRetry = {
@@ -438,7 +438,7 @@ fun ProductPage(
             }
         } else {
             // Loading is the fallback when there is neither a result nor an error, which is also
-            // the state right after load clears the error.
+            // the state right after loadProductPage clears the error.
             item("loading") { CircularProgressIndicator(Modifier.padding(24.dp)) }
         }
     }
@@ -470,7 +470,7 @@ suspend fun loadProductPage(
         } catch (e: IllegalArgumentException) {
             throw ApiException.InvalidResponse()
         }
-        // The result is stored under the requested barcode, not under resp.barcode, so later
+        // The result is stored under the requested barcode, not under result.barcode, so later
         // lookups for the same key hit the cache.
         cache[barcode] = result
     } catch (e: CancellationException) {

@@ -195,7 +195,7 @@ fun CameraScannerView(
             // The provider is null if the listener never ran, so the safe call skips unbinding.
             // Close and unbind errors are ignored so that the rest of the cleanup still runs.
             runCatching { provider?.unbindAll() }
-            controller.detached()
+            controller.detach()
             runCatching { scanner.close() }
             executor.shutdown()
         }
@@ -288,21 +288,21 @@ fun CameraUnavailableView(
             tint = Palette.silver, size = 40.dp,
         )
         Text(
-            text = if (state == CameraState.Denied) "Kamera izni gerekli" else "Kamera kullan\u0131lam\u0131yor",
+            text = if (state == CameraState.Denied) "Kamera izni gerekli" else "Kamera kullanılamıyor",
             color = Color.White, style = AppType.title, textAlign = TextAlign.Center,
         )
         Text(
             text = if (state == CameraState.Denied) {
-                "Barkod ve QR kod okutabilmek i\u00e7in Ayarlar'dan Pucca GSM uygulamas\u0131na kamera izni verin. " +
-                    "G\u00f6r\u00fcnt\u00fc kaydedilmez."
+                "Barkod ve QR kod okutabilmek için Ayarlar'dan Pucca GSM uygulamasına kamera izni verin. " +
+                    "Görüntü kaydedilmez."
             } else {
-                "Bu cihazda kullan\u0131labilir bir kamera bulunamad\u0131."
+                "Bu cihazda kullanılabilir bir kamera bulunamadı."
             },
             color = Palette.silver, style = AppType.callout, textAlign = TextAlign.Center,
         )
         if (state == CameraState.Denied) {
             AppButton(
-                "Ayarlar\u0131 A\u00e7", icon = R.drawable.ic_settings, kind = ButtonKind.OnDark,
+                "Ayarları Aç", icon = R.drawable.ic_settings, kind = ButtonKind.OnDark,
             ) {
                 // The Settings activity is started from a plain context, which is why NEW_TASK is
                 // added; runCatching ignores a device that cannot resolve the intent.

@@ -26,10 +26,10 @@ class ScannerController {
     var isTorchOn by mutableStateOf(false); private set
 
     internal var camera: Camera? = null
-    internal fun detached() { camera = null; isTorchOn = false }
+    internal fun detach() { camera = null; isTorchOn = false }
 
     fun setTorch(on: Boolean) {
-        // Does nothing until a camera is attached, or after detached() runs. It also does nothing
+        // Does nothing until a camera is attached, or after detach() runs. It also does nothing
         // when the camera has no flash unit.
         val cam = camera ?: return
         if (!cam.cameraInfo.hasFlashUnit()) return

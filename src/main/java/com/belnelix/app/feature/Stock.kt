@@ -3,7 +3,7 @@
  * search is active, or the scan and type action cards, the recent queries and a stock-updated
  * label. StockScreen reads shared objects from LocalGraph and the stock model from
  * LocalMainModels, and opens every lookup (scanner, manual entry, product detail) as an overlay
- * through the OverlayController. Each overlay's onDismiss ends in refreshAfterQuery, which
+ * through the OverlayController. Each overlay's onDismissed ends in refreshAfterQuery, which
  * invalidates the home store and reloads recent queries, so the list shows what was looked up
  * inside the overlay. Requests placed in router.stockAction are taken once and cleared, and each
  * opens the matching overlay.
@@ -247,9 +247,9 @@ fun StockScreen() {
 }
 
 /**
- * Runs after every overlay closes. invalidate makes the home store reload its data. loadRecent is
- * a suspend call started from a plain callback outside composition, so it is launched on
- * graph.scope.
+ * Runs after every overlay closes. invalidate clears the home store's last-load time, so its next
+ * load fetches again. loadRecent is a suspend call started from a plain callback outside
+ * composition, so it is launched on graph.scope.
  */
 private fun refreshAfterQuery(home: HomeStore, graph: AppGraph, model: StockModel) {
     home.invalidate()
@@ -277,7 +277,7 @@ private fun openScanner(
     model: StockModel,
 ) {
     // A local flag captured by both lambdas. The scanner's manual-entry callback sets it before
-    // calling close, so it is already true when onDismiss runs. onDismiss then opens the manual
+    // calling close, so it is already true when onDismissed runs. onDismissed then opens the manual
     // sheet after the full-screen scanner is gone, which chains scanner to sheet without the two
     // overlays overlapping.
     var openManualAfterClose = false
