@@ -115,11 +115,11 @@ fun ActivityIndicator(modifier: Modifier = Modifier, size: Dp = 20.dp, color: Co
 
 /** In-app browser via Chrome Custom Tabs; falls back to [openExternal] when no tab can be launched. */
 fun openWeb(context: Context, url: String, dark: Boolean) {
-    // An unparsable URL returns without opening anything.
+    // Uri.parse does not validate; this only guards against an unexpected throw.
     val uri = runCatching { Uri.parse(url) }.getOrNull() ?: return
     try {
-        // The dark flag picks between two fixed toolbar backgrounds.
-        val background = if (dark) Color(0xFF0B0C0F) else Color(0xFFF4F5F7)
+        // The dark flag picks between the two themes' backgrounds.
+        val background = if (dark) DarkColors.background else LightColors.background
         val params = CustomTabColorSchemeParams.Builder()
             .setToolbarColor(background.toArgb())
             .build()

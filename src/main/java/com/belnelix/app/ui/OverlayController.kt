@@ -13,7 +13,7 @@ import androidx.compose.runtime.snapshots.SnapshotStateList
 
 class OverlayController {
 
-    /** Observed by [OverlayLayer]; mutate only through [present], [dismiss] and [remove]. */
+    /** Observed by [OverlayLayer]; changed only by [present] and [remove]. */
     val entries: SnapshotStateList<OverlayEntry> = mutableStateListOf()
 
     /**

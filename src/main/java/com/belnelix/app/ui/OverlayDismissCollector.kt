@@ -6,7 +6,7 @@ package com.belnelix.app.ui
 import kotlinx.coroutines.flow.FlowCollector
 
 /** Removes the entry only once the collected flow reports it has fully dismissed. */
-internal class OverlayDismissCollector<T>(
+internal class OverlayDismissCollector(
     private val controller: OverlayController,
     private val entry: OverlayEntry,
 ) : FlowCollector<Boolean> {

@@ -73,7 +73,7 @@ private fun OverlayLayer(controller: OverlayController, entry: OverlayEntry) {
     // Fully gone: the target is hidden and the exit has finished (or never started).
     LaunchedEffect(entry) {
         snapshotFlow { !entry.state.targetState && !entry.state.currentState && entry.state.isIdle }
-            .collect(OverlayDismissCollector<Boolean>(controller, entry))
+            .collect(OverlayDismissCollector(controller, entry))
     }
     // Registered before the content, so a BackHandler inside the content takes precedence.
     BackHandler(enabled = entry.state.targetState, onBack = dismiss)
