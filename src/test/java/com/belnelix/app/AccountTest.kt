@@ -1,5 +1,5 @@
 /*
- * The account actions of the Profile tab (GUIDE job 17): the change password sheet (POST
+ * The account actions of the Profile tab: the change password sheet (POST
  * /me/password, the server's message on a wrong current password, the new token kept); the delete
  * account sheet (DELETE /me after the confirmation, the server's message on a wrong password, then
  * signed out and unable to sign in again); sign out (POST /auth/logout) back to the login screen,

@@ -1,5 +1,5 @@
 /*
- * Background announcement check (job 19, issue 3): signed in with notifications on and no FCM token
+ * Background announcement check: signed in with notifications on and no FCM token
  * accepted, PushManager schedules AnnouncementWorker; its first run records a baseline and
  * notifies nothing, later runs notify only new unread announcements (at most five) with their
  * text on one line; a failed fetch retries; sign-out cancels the work.

@@ -1,5 +1,5 @@
 /*
- * Job 8: the announcements list (GET /announcements), opening one marks it read
+ * The announcements list (GET /announcements), opening one marks it read
  * (POST /announcements/{id}/read) and lowers the Home tab's unread badge, mark all read
  * (POST /announcements/read-all) clears it.
  */

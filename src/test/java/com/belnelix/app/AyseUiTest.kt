@@ -1,7 +1,6 @@
 /*
- * Base for the tab tests (ShiftTest, HistoryTest, ProfileTest, AccountTest, OverlayTest): ayse
- * signs in through the login screen as a user does, then the tests move between tabs with the tab
- * bar.
+ * Base for the tab tests: ayse signs in through the login screen as a user does, then the tests
+ * move between tabs with the tab bar.
  */
 package com.belnelix.app
 

@@ -1,5 +1,5 @@
 /*
- * The History tab (GUIDE job 15): the panel's query log (GET /logs/queries) grouped by day, paged
+ * The History tab: the panel's query log (GET /logs/queries) grouped by day, paged
  * when the end of the list is reached (a reload that overtakes a page's load drops that page),
  * filtered to found or not-found lookups, and a row opening its product page. The seed puts ayse's
  * queries on fixed days: two today, one yesterday, one three days ago, and more older ones than the

@@ -1,5 +1,5 @@
 /*
- * Job 7: the Home tab from GET /home (greeting, shift summary, stock info, recent queries,
+ * The Home tab from GET /home (greeting, shift summary, stock info, recent queries,
  * announcements preview, push prompt) and pull to refresh showing a change made on the panel.
  */
 package com.belnelix.app

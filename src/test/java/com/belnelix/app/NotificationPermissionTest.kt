@@ -1,5 +1,5 @@
 /*
- * Notification permission on Android 13+ (job 20): the Home push prompt's enable action asks for
+ * Notification permission on Android 13+: the Home push prompt's enable action asks for
  * POST_NOTIFICATIONS through MainActivity's permission launcher; a grant makes PushManager
  * Authorized, registers the device and removes the prompt; a denial makes it Denied. An answer
  * that reaches the activity after it was recreated still ends the request that asked.

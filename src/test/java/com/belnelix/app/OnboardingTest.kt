@@ -1,5 +1,5 @@
 /*
- * The gates after sign-in (GUIDE jobs 4 and 5): a user who must change the password sees the
+ * The gates after sign-in: a user who must change the password sees the
  * forced change screen, a wrong temporary password shows the server's message, the change
  * (POST /me/password) takes the new token and leads into the app; a user who must consent sees
  * the disclosure screen and POST /me/consent leads into the app. Signing out from either screen

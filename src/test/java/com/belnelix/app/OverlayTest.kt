@@ -1,5 +1,5 @@
 /*
- * Issue 4's overlay check, driven as the app drives its overlays (OverlayController through
+ * The overlays, driven as the app drives them (OverlayController through
  * OverlayHost): the change password sheet opens with its content and closes with its own action;
  * the delete account sheet's confirmation opens as an action sheet over it and its cancel closes
  * only the action sheet, with nothing deleted; the system back closes the sheet; the shift QR

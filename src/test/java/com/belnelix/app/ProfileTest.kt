@@ -1,5 +1,5 @@
 /*
- * The Profile tab (GUIDE job 16): the user card; the theme choice kept across starts (Prefs.theme,
+ * The Profile tab: the user card; the theme choice kept across starts (Prefs.theme,
  * read by ThemeManager when the next AppGraph is built); the notifications switch unregistering and
  * registering this installation (DELETE / POST /me/device); the About screen from the remote config;
  * the legal and support links starting a browser (Custom Tabs) intent with the config's addresses.

@@ -1,5 +1,5 @@
 /*
- * PushManager's rules (issue 3): the device is registered and AnnouncementWorker scheduled only
+ * PushManager's rules: the device is registered and AnnouncementWorker scheduled only
  * while signed in with notifications allowed by the system and kept on by the user; turning them
  * off cancels the work and unregisters the device, turning them on again restores both; without
  * permission a message shows nothing, and a token arriving while signed out registers nothing.

@@ -1,5 +1,5 @@
 /*
- * Push (job 18, issue 7): a new FCM token reaching PuccaMessagingService registers the device with
+ * Push: a new FCM token reaching PuccaMessagingService registers the device with
  * the panel; a received message shows the announcement notification, raises the last-notified id
  * and reloads home; its tap starts MainActivity, which opens the Announcements screen. Firebase is
  * set up from a config's firebase block and again from its cache at the next start; with no

@@ -1,5 +1,5 @@
 /*
- * The server address sheet (GUIDE job 3): holding the login screen's dark header for 1.5 s opens
+ * The server address sheet: holding the login screen's dark header for 1.5 s opens
  * it, a short press or one that slides off does not; the connection test (GET /health) reports success for the panel's
  * address and failure for an address nothing answers on; saving stores the normalized address in
  * Prefs.serverUrl and reloads the remote config (GET /app/config) from it.
@@ -7,8 +7,6 @@
 package com.belnelix.app
 
 import androidx.compose.ui.geometry.Offset
-import androidx.compose.ui.test.hasContentDescription
-import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
@@ -39,7 +37,7 @@ class ServerSheetTest : AppTest() {
         waitFor(title)
     }
 
-    private fun address() = compose.onNode(hasSetTextAction() and hasContentDescription("https://panel.ornek.com"))
+    private fun address() = field("https://panel.ornek.com")
 
     @Test
     fun shortOrCancelledPressDoesNotOpenTheSheet() {

@@ -1,5 +1,5 @@
 /*
- * The Shift tab (GUIDE jobs 13 and 14): status and paged history from the panel; the QR scanner,
+ * The Shift tab: status and paged history from the panel; the QR scanner,
  * which with no camera here asks for the camera permission and shows its unavailable view; the
  * history's pages when a refresh overtakes the load of an older page; and the scanned-value path
  * from its own entry point (AttendanceScan.kt's handle, which the camera's decoder calls): a foreign

@@ -1,5 +1,5 @@
 /*
- * Start and sign in (GUIDE jobs 1 and 2) with the session rules they rest on: the splash gives way
+ * Start and sign in with the session rules they rest on: the splash gives way
  * to the login screen without a token; sign-in stores the token and a restart restores the session
  * through GET /me; wrong details show the server's message without a sign-out; empty fields keep
  * the button off; a 401 later (the server forgot the token) signs out, clears the token and shows

@@ -1,5 +1,5 @@
 /*
- * Job 12, the camera scan in the Stock tab. The scanner asks for the camera permission and, with no
+ * The camera scan in the Stock tab. The scanner asks for the camera permission and, with no
  * camera here, shows its own unavailable view with the typed-barcode way out. With a camera put in
  * Robolectric's camera service CameraX binds the scanner; ML Kit's decoder can't run here, so a
  * decoded value is handed on as CodeAnalyzer hands it, through the bound analyzer's callback, and
@@ -81,7 +81,7 @@ class StockScannerTest : AyseSignedInTest() {
         // CameraX binds after delayed tasks: let Robolectric's clock run on while waiting.
         compose.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); boundAnalysis() != null }
         @Suppress("UNCHECKED_CAST")
-        val onCode = field(field(boundAnalysis()!!, "mSubscribedAnalyzer")!!, "onCode") as (String) -> Unit
+        val onCode = readField(readField(boundAnalysis()!!, "mSubscribedAnalyzer")!!, "onCode") as (String) -> Unit
         onCode("1000000300001")
         waitFor("ÇARŞI STANDI")
         val log = serverLog().first()
@@ -91,11 +91,11 @@ class StockScannerTest : AyseSignedInTest() {
     /** The ImageAnalysis bound to CameraX (its analyzer is the scanner's CodeAnalyzer), if any. */
     private fun boundAnalysis(): ImageAnalysis? {
         val provider = ProcessCameraProvider.getInstance(app).get()
-        val repo = field(field(provider, "lifecycleCameraProvider")!!, "lifecycleCameraRepository")!!
+        val repo = readField(readField(provider, "lifecycleCameraProvider")!!, "lifecycleCameraRepository")!!
         val cameras = repo.javaClass.getDeclaredMethod("getLifecycleCameras").apply { isAccessible = true }.invoke(repo) as Collection<*>
         return cameras.flatMap { (it as LifecycleCamera).useCases }.filterIsInstance<ImageAnalysis>().singleOrNull()
     }
 
-    private fun field(owner: Any, name: String): Any? =
+    private fun readField(owner: Any, name: String): Any? =
         owner.javaClass.getDeclaredField(name).apply { isAccessible = true }.get(owner)
 }

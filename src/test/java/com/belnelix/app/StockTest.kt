@@ -1,5 +1,5 @@
 /*
- * Jobs 9-11 in the Stock tab: search with its result count and the recent lookups (GET
+ * The Stock tab: search with its result count and the recent lookups (GET
  * /stock/search, GET /logs/queries); the product page from a barcode (GET /stock/lookup) with its
  * stands, variants, going back through opened variants and the not-found card; the typed barcode
  * on the numpad, looked up with method manual.

@@ -1,5 +1,5 @@
 /*
- * The update gate and card (GUIDE job 6) from the remote config's release: a newer required
+ * The update gate and card from the remote config's release: a newer required
  * release stops the app at the update-required screen, a newer optional one shows the Home card;
  * either button opens the download in a browser. Also the rule they rest on: how a release is
  * told newer than the installed build (AppRelease.isNewerThanInstalled, compareVersions).
@@ -7,11 +7,8 @@
 package com.belnelix.app
 
 import android.content.Intent
-import androidx.compose.ui.test.hasContentDescription
-import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performTextInput
 import com.belnelix.app.core.AppConfig
 import com.belnelix.app.core.AppRelease
 import com.belnelix.app.core.Prefs
@@ -35,10 +32,7 @@ class UpdateTest : AppTest() {
 
     private fun signIn() {
         launch()
-        waitFor("Hoş geldiniz")
-        compose.onNode(hasSetTextAction() and hasContentDescription("Kullanıcı adı")).performTextInput("ayse")
-        compose.onNode(hasSetTextAction() and hasContentDescription("Şifre")).performTextInput("mesai123")
-        compose.onNodeWithText("Giriş Yap").performClick()
+        logIn("ayse", "mesai123")
     }
 
     /** Taps "Güncellemeyi İndir" and checks that a browser was asked to open the panel's download. */
