@@ -15,7 +15,7 @@ import org.junit.Test
 
 class AnnouncementsTest : AyseSignedInTest() {
     /** Waits until the Home tab's badge reads [count] (none when 0). */
-    private fun badge(count: Int) = compose.waitUntil(10_000) {
+    private fun waitForBadge(count: Int) = compose.waitUntil(10_000) {
         val tab = compose.onAllNodes(hasClickAction() and hasContentDescription("Ana Sayfa")).fetchSemanticsNodes().single()
         tab.config.getOrElse(SemanticsProperties.Text) { emptyList() }.map { it.text } ==
             listOfNotNull("$count".takeIf { count > 0 }, "Ana Sayfa")
@@ -26,17 +26,17 @@ class AnnouncementsTest : AyseSignedInTest() {
     @Test
     fun openingMarksReadAndMarkAllClearsTheBadge() {
         launchSignedIn()
-        badge(2)
+        waitForBadge(2)
         tap("Tümü")
         waitFor("Aylık mağaza toplantısı")
         tap("Cumartesi stok sayımı", substring = true)
         waitFor("yönetimi tarafından paylaşıldı")
-        badge(1)
+        waitForBadge(1)
         assertEquals(1, serverUnread())
         tap("Kapat")
         compose.waitUntil(5_000) { !shows("yönetimi tarafından paylaşıldı") }
         tap("Tümünü Oku")
-        badge(0)
+        waitForBadge(0)
         compose.waitUntil(5_000) { serverUnread() == 0 }
     }
 }

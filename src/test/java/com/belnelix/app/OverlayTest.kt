@@ -16,7 +16,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 
 class OverlayTest : AyseUiTest() {
-    private fun gone(text: String) = compose.waitUntil(5_000) { !shows(text) }
+    private fun waitGone(text: String) = compose.waitUntil(5_000) { !shows(text) }
 
     @Test
     fun sheetActionSheetAndFullScreenOpenShowAndClose() {
@@ -25,7 +25,7 @@ class OverlayTest : AyseUiTest() {
         tap("Şifre Değiştir")
         waitFor("Mevcut şifrenizi onaylayıp hesabınız için yeni bir şifre belirleyin.")
         tap("Vazgeç")
-        gone("Mevcut şifrenizi onaylayıp")
+        waitGone("Mevcut şifrenizi onaylayıp")
 
         tap("Hesabımı Sil")
         waitFor("SİLİNECEK VERİLER")
@@ -34,17 +34,17 @@ class OverlayTest : AyseUiTest() {
         waitFor("Hesabınız kalıcı olarak silinsin mi?")
         assertTrue(shows("Bu işlem geri alınamaz.") && shows("Evet, Hesabımı Sil"))
         tap("Vazgeç")
-        gone("Hesabınız kalıcı olarak silinsin mi?")
+        waitGone("Hesabınız kalıcı olarak silinsin mi?")
         assertTrue(shows("SİLİNECEK VERİLER"))
         launchedScenario!!.onActivity { it.onBackPressedDispatcher.onBackPressed() }
-        gone("SİLİNECEK VERİLER")
+        waitGone("SİLİNECEK VERİLER")
         assertTrue(graph.session.user != null && shows("Ayşe Yılmaz"))
 
         tab("Mesai")
         tap("Giriş İçin QR Okut")
         waitFor("Mesai QR Kodu")
         compose.onNode(hasClickAction() and hasContentDescription("Kapat")).performClick()
-        gone("Mesai QR Kodu")
+        waitGone("Mesai QR Kodu")
         assertFalse(shows("Mağazadaki mesai QR kodunu"))
     }
 }
