@@ -263,9 +263,7 @@ private fun openManual(
     model: StockModel,
 ) {
     // The sheet gets a close callback to dismiss itself. Dismissing it triggers the refresh.
-    overlays.sheet(onDismissed = { refreshAfterQuery(home, graph, model) }) { close ->
-        ManualBarcodeSheet(close)
-    }
+    overlays.sheet(onDismissed = { refreshAfterQuery(home, graph, model) }, content = manualBarcodeSheetContent)
 }
 
 /** Kamera ekranını açar; kapanınca sorgular yenilenir, manuel giriş seçildiyse
